@@ -127,15 +127,15 @@ public final class GameScreen2 implements ActionListener {
         keyEnabled[7] = true;
         keyEnabled[8] = true;
         
-        effectNames[0] = Texts.strings[91];
-        effectNames[1] = Texts.strings[92];
-        effectNames[2] = Texts.strings[93];
-        effectNames[3] = Texts.strings[94];
-        effectNames[4] = Texts.strings[95];
-        effectNames[5] = Texts.strings[96];
-        effectNames[6] = Texts.strings[97];
-        effectNames[7] = Texts.strings[98];
-        effectNames[8] = Texts.strings[99];
+        effectNames[0] = Strings.strings[91];
+        effectNames[1] = Strings.strings[92];
+        effectNames[2] = Strings.strings[93];
+        effectNames[3] = Strings.strings[94];
+        effectNames[4] = Strings.strings[95];
+        effectNames[5] = Strings.strings[96];
+        effectNames[6] = Strings.strings[97];
+        effectNames[7] = Strings.strings[98];
+        effectNames[8] = Strings.strings[99];
         
         // game actions and soft keys
         keyPrimary     = 1;
@@ -185,9 +185,9 @@ public final class GameScreen2 implements ActionListener {
      */
     public final void initForms() {
         if (pauseForm != null) return;
-        pauseForm = new PopupPanel(this, this.gameState, new String[] { Texts.strings[25], Texts.strings[26], }, 0, 0, 1, 140, 100);
-        retryForm = new PopupPanel(this, this.gameState, new String[] { Texts.strings[27], Texts.strings[28], }, 0, 0, 1, 140, 100);
-        nextLevelForm = new PopupPanel(this, this.gameState, new String[] { Texts.strings[29], Texts.strings[30], }, 0, 0, 1, 140, 100);
+        pauseForm = new PopupPanel(this, this.gameState, new String[] { Strings.strings[25], Strings.strings[26], }, 0, 0, 1, 140, 100);
+        retryForm = new PopupPanel(this, this.gameState, new String[] { Strings.strings[27], Strings.strings[28], }, 0, 0, 1, 140, 100);
+        nextLevelForm = new PopupPanel(this, this.gameState, new String[] { Strings.strings[29], Strings.strings[30], }, 0, 0, 1, 140, 100);
     }
     
     /**
@@ -196,7 +196,7 @@ public final class GameScreen2 implements ActionListener {
      */
     private boolean allTargetsDone() {
         for (int i = 0; i < this.items.length; i++) {
-            if (this.items[i].kind == 50 && ((Walker)this.items[i]).frame != 2) {
+            if (this.items[i].kind == 50 && ((Walker)this.items[i]).state != 2) {
                 return false;
             }
         }
@@ -228,28 +228,28 @@ public final class GameScreen2 implements ActionListener {
     public final void showShop() {
         shopOpen = true;
         if (allTargetsDone()) {
-            shopForm = PopupPanel.createLabeledList(this, this.gameState, 4, new int[] { 0, 20, 12, 36 }, new int[] { 0, 24, 16, 24 }, new String[] { Texts.strings[108], Texts.strings[109], Texts.strings[111], Texts.strings[113] }, new String[] { " ", Texts.strings[110], Texts.strings[112], Texts.strings[114] });
+            shopForm = PopupPanel.createLabeledList(this, this.gameState, 4, new int[] { 0, 20, 12, 36 }, new int[] { 0, 24, 16, 24 }, new String[] { Strings.strings[108], Strings.strings[109], Strings.strings[111], Strings.strings[113] }, new String[] { " ", Strings.strings[110], Strings.strings[112], Strings.strings[114] });
             shopForm.layoutLabeledList(new int[] { 0, 1, 1, 0 });
         } else {
-            shopForm = PopupPanel.createLabeledList(this, this.gameState, 4, new int[] { 20, 12, 36, 10 }, new int[] { 24, 16, 24, 24 }, new String[] {  Texts.strings[100], Texts.strings[102], Texts.strings[104], Texts.strings[106], }, new String[] { Texts.strings[101], Texts.strings[103], Texts.strings[105], Texts.strings[107] });
+            shopForm = PopupPanel.createLabeledList(this, this.gameState, 4, new int[] { 20, 12, 36, 10 }, new int[] { 24, 16, 24, 24 }, new String[] {  Strings.strings[100], Strings.strings[102], Strings.strings[104], Strings.strings[106], }, new String[] { Strings.strings[101], Strings.strings[103], Strings.strings[105], Strings.strings[107] });
             shopForm.layoutLabeledList(new int[] { 1, 1, 0, 0 });
         }
         player.resetInputs();
-        MIDletController.getInstance().screenManager.show(shopForm);
+        MIDletController.getInstance().screenManager.setScene(shopForm);
     }
     
     private void checkDoor() {
-        Bounds bounds = this.player.animations[this.player.frame].bounds;
+        Bounds bounds = this.player.animations[this.player.state].bounds;
         // The row is taken at the vertical centre of the hitbox, the column at its leading edge.
         // The door covers doorCol and doorCol+1 in doorRow.
-        int row = (this.player.y + bounds.top + bounds.height / 2) / 16;
-        int col = (this.player.dx > 0) ? ((this.player.x + bounds.left) / 16) : ((this.player.x + this.player.animations[this.player.frame].frameWidth - bounds.left) / 16);
+        int row = (this.player.posY + bounds.top + bounds.height / 2) / 16;
+        int col = (this.player.velX > 0) ? ((this.player.posX + bounds.left) / 16) : ((this.player.posX + this.player.animations[this.player.state].frameWidth - bounds.left) / 16);
         if (row > 0 && col < this.tileMap.length && (col == this.doorCol || col == this.doorCol + 1) && row == this.doorRow) {
             initForms();
             // update polls the door only on level 1 while doorOpen is set. The down key also calls
             // checkDoor on any level.
             this.doorOpen = false;
-            MIDletController.getInstance().screenManager.show(pauseForm);
+            MIDletController.getInstance().screenManager.setScene(pauseForm);
         }
     }
     
@@ -264,9 +264,9 @@ public final class GameScreen2 implements ActionListener {
                 if (gameState.coins == 0) {
                     // The retry form always opens on its first option.
                     retryForm.selectedIndex2 = 0;
-                    MIDletController.getInstance().screenManager.show(retryForm);
+                    MIDletController.getInstance().screenManager.setScene(retryForm);
                 } else if (gameState.coins < actors.length) {
-                    MIDletController.getInstance().screenManager.show(nextLevelForm);
+                    MIDletController.getInstance().screenManager.setScene(nextLevelForm);
                 }
             }
         }
@@ -318,7 +318,7 @@ public final class GameScreen2 implements ActionListener {
                     if (actors[i].hitTimer > 0) {
                         levelClear = false;
                     }
-                    if (actors[i].active && actors[i].frame != 2) {
+                    if (actors[i].active && actors[i].state != 2) {
                         levelClear = false;
                         
                         // coin vs item
@@ -326,8 +326,8 @@ public final class GameScreen2 implements ActionListener {
                             if (actors[i].active) {
                                 if (items[j] != null && items[j].active && collides(items[j], actors[i])) {
                                     actors[i].setState(2);
-                                    actors[i].dx = 0;
-                                    actors[i].dy = 0;
+                                    actors[i].velX = 0;
+                                    actors[i].velY = 0;
                                     addCombo();
                                 }
                             }
@@ -337,19 +337,19 @@ public final class GameScreen2 implements ActionListener {
                         for (int k = enemies.length - 1; k >= 0; k--) {
                             // A gate in phase 2 throws the coin out of its side with dx ±2 and dy
                             // -16, and takes it out of play for 3 ticks.
-                            if (enemies[k].kind == 3 && enemies[k].phase == 2 && collides(enemies[k], actors[i])) {
+                            if (enemies[k].kind == 3 && enemies[k].mode == 2 && collides(enemies[k], actors[i])) {
                                 enemies[k].setState(5);
-                                actors[i].x = enemies[k].x + enemies[k].animations[actors[i].frame].bounds.left;
+                                actors[i].posX = enemies[k].posX + enemies[k].animations[actors[i].state].bounds.left;
                                 if (((Gate)enemies[k]).direction == 0) {
-                                    actors[i].dx = -2;
+                                    actors[i].velX = -2;
                                     actors[i].facing = 0;
                                 } else {
-                                    actors[i].dx = 2;
+                                    actors[i].velX = 2;
                                     actors[i].facing = 1;
                                 }
-                                actors[i].dy = -16;
+                                actors[i].velY = -16;
                                 actors[i].mode = 1;
-                                actors[i].frame = 0;
+                                actors[i].state = 0;
                                 actors[i].active = false;
                                 actors[i].hitTimer = 3;
                             }
@@ -359,7 +359,7 @@ public final class GameScreen2 implements ActionListener {
                         if (gameState.state == 7) {
                             if (Coin.coinCount < 10) {
                                 actors[Coin.coinCount].active = true;
-                                actors[Coin.coinCount].dx = 1;
+                                actors[Coin.coinCount].velX = 1;
                                 actors[Coin.coinCount].mode = 1;
                                 Coin.coinCount++;
                             }
@@ -415,15 +415,15 @@ public final class GameScreen2 implements ActionListener {
                     if (collides(enemies[i], player)) {
                         
                         // Not yet collected
-                        if (enemies[i].phase == 0) {
+                        if (enemies[i].mode == 0) {
                             
                             // Extra life
                             if (enemies[i].kind == 5) {
                                 enemies[i].setState(4);
                                 enemies[i].animations[4].owner = enemies[i];
-                                enemies[i].phase = 1;
-                                enemies[i].x += 8;
-                                enemies[i].y += 8;
+                                enemies[i].mode = 1;
+                                enemies[i].posX += 8;
+                                enemies[i].posY += 8;
                                 // Lives are capped at 3. At the cap, the pickup is still consumed
                                 // but gives nothing.
                                 if (player.lives < 3) {
@@ -436,14 +436,14 @@ public final class GameScreen2 implements ActionListener {
                                     if (levelNumber == 1) {
                                         dialogForm.setMessage(effectNames[enemies[i].kind], 4);
                                         keyEnabled[enemies[i].kind] = false;
-                                        MIDletController.getInstance().screenManager.show(dialogForm);
+                                        MIDletController.getInstance().screenManager.setScene(dialogForm);
                                     }
                                 }
                                 
                             // Pick up into the stock
                             } else {
                                 enemies[i].setState(2);
-                                enemies[i].phase = 1;
+                                enemies[i].mode = 1;
                                 player.stockCount[enemies[i].kind]++;
 
                                 showHint(enemies[i].kind);
@@ -467,15 +467,15 @@ public final class GameScreen2 implements ActionListener {
                                             }
                                             dialogForm.setMessage(effectNames[enemies[i].kind], effectIndex);
 
-                                            MIDletController.getInstance().screenManager.show(dialogForm);
+                                            MIDletController.getInstance().screenManager.setScene(dialogForm);
 
-                                            int col = enemies[i].x / 16;
-                                            int row = enemies[i].y / 16;
+                                            int col = enemies[i].posX / 16;
+                                            int row = enemies[i].posY / 16;
                                             if (enemies[i].kind == 2) {
                                                 // For a kind 2 pickup, the hint target is found by
                                                 // walking down from the pickup tile to the first
                                                 // tile with id 0, 5, 6, 8, 9 or 10. It then steps
-                                                // left until Sprite.isBlocked reports the tile
+                                                // left until Sprite.canPlaceBlock reports the tile
                                                 // above. Neither loop has a bound, so the map must
                                                 // hold such tiles.
                                                 while (tileMap[col][row] != 0
@@ -486,12 +486,12 @@ public final class GameScreen2 implements ActionListener {
                                                         && tileMap[col][row] != 10) {
                                                     row++;
                                                 }
-                                                while (!Sprite.isBlocked(2, col, row - 1, 0)) {
+                                                while (!Sprite.canPlaceBlock(2, col, row - 1, 0)) {
                                                     col--;
                                                 }
-                                                resetScroll(col * 16, enemies[i].y);
+                                                resetScroll(col * 16, enemies[i].posY);
                                             } else {
-                                                resetScroll(enemies[i].x, enemies[i].y);
+                                                resetScroll(enemies[i].posX, enemies[i].posY);
                                             }
                                         }
                                         keyEnabled[enemies[i].kind] = false;
@@ -504,17 +504,17 @@ public final class GameScreen2 implements ActionListener {
                             // The gate throws the player only from frames 0–2. The player is
                             // placed at the gate's left edge, or flush with its right edge, and
                             // sent off at dx ±3.
-                            if (player.frame == 0 || player.frame == 1 || player.frame == 2) {
+                            if (player.state == 0 || player.state == 1 || player.state == 2) {
                                 enemies[i].setState(5);
                                 player.jumping = true;
                                 player.active = false;
                                 player.hitTimer = 3;
                                 if (((Gate)enemies[i]).direction == 0) {
-                                    player.dx = -3;
-                                    player.x = enemies[i].x;
+                                    player.velX = -3;
+                                    player.posX = enemies[i].posX;
                                 } else {
-                                    player.dx = 3;
-                                    player.x = enemies[i].x + enemies[i].animations[enemies[i].frame].frameWidth - player.animations[player.frame].frameWidth;
+                                    player.velX = 3;
+                                    player.posX = enemies[i].posX + enemies[i].animations[enemies[i].state].frameWidth - player.animations[player.state].frameWidth;
                                 }
                                 player.handleAir();
                             }
@@ -540,7 +540,7 @@ public final class GameScreen2 implements ActionListener {
                                 hintShown = true;
                             } else {
                                 dialogForm.setMessage(effectNames[enemies[i].kind], effectIndex);
-                                MIDletController.getInstance().screenManager.show(dialogForm);
+                                MIDletController.getInstance().screenManager.setScene(dialogForm);
                                 keyEnabled[enemies[i].kind] = false;
                             }
                         }
@@ -561,9 +561,9 @@ public final class GameScreen2 implements ActionListener {
                     if (items[i] != null && player.collidesWith(items[i])) {
                         if (items[i].kind == 50) {
                             // already defeated, ignore
-                            if (items[i].frame != 2) {
+                            if (items[i].state != 2) {
                                 // Player in attack state defeats it
-                                if (player.frame == 7 || player.frame == 10) {
+                                if (player.state == 7 || player.state == 10) {
                                     items[i].setState(2);
                                 // otherwise the player gets hurt
                                 } else{
@@ -596,7 +596,7 @@ public final class GameScreen2 implements ActionListener {
         }
 
         // The frame 11 guard makes the death state start only once.
-        if (player.lives <= 0 && player.frame != 11) {
+        if (player.lives <= 0 && player.state != 11) {
             player.setState(11);
             player.active = true;
         }
@@ -609,10 +609,10 @@ public final class GameScreen2 implements ActionListener {
         // The camera keeps the player 88 px from the left and 110 px from the top, with a small
         // shift for attack frames facing 0. The view spans 11 columns by 14 rows, so the map must
         // be at least that size.
-        cameraCol = player.x - 88;
-        if (player.frame == 7 && player.facing == 0) {
+        cameraCol = player.posX - 88;
+        if (player.state == 7 && player.facing == 0) {
             cameraCol += 10;
-        } else if (player.frame == 10 && player.facing == 0) {
+        } else if (player.state == 10 && player.facing == 0) {
             cameraCol += 8;
         }
         // The pixel offset is taken before the clamp. For example, x 300 gives 212, which is
@@ -629,8 +629,8 @@ public final class GameScreen2 implements ActionListener {
             cameraCol = tileMap.length - 11;
             cameraOffX = 0;
         }
-        cameraRow = player.y - 110;
-        cameraOffY = (player.y - 110) % 16;
+        cameraRow = player.posY - 110;
+        cameraOffY = (player.posY - 110) % 16;
         if (cameraRow < 0) {
             cameraRow = 0;
             cameraOffY = 0;
@@ -657,7 +657,7 @@ public final class GameScreen2 implements ActionListener {
             }
             // Movement and actions are ignored while jumping, during the state 7 fast-forward, and
             // in the death frame 11.
-            if (!player.jumping && gameState.state != 7 && player.frame != 11) {
+            if (!player.jumping && gameState.state != 7 && player.state != 11) {
                 
                 if (keyCode == keyPrimaryAlt || keyCode == keyPrimary) {
                     player.landed = true;
@@ -687,7 +687,7 @@ public final class GameScreen2 implements ActionListener {
                     
                 } else if (keyCode == keyNext) {
                     // select the previous block in stock
-                    if (player.frame != 8) {
+                    if (player.state != 8) {
                         int i;
                         // This cycles down through stock slots 4..0 that have a nonzero count,
                         // ending at -1 when none remain. For example, counts {0,2,0,1,0} with
@@ -708,7 +708,7 @@ public final class GameScreen2 implements ActionListener {
                     }
                 } else if (keyCode == keyPrev) {
                     // select the next block in stock
-                    if (player.frame != 8) {
+                    if (player.state != 8) {
                         int i;
                         // This cycles up through slots 0..4. Stepping past 4 drops back to -1,
                         // with no block selected.
@@ -729,15 +729,15 @@ public final class GameScreen2 implements ActionListener {
                         }
                     }
                 } else if (keyCode == keyFireAlt || keyCode == keyFire) {
-                    if (player.frame != 8) {
+                    if (player.state != 8) {
                         // With a block selected, fire drops it. Otherwise it starts an attack:
                         // frame 10 from frame 9, frame 7 from any other frame. An attack already
                         // running is not restarted.
                         if (player.carriedBlock >= 0) {
                             player.dropBlock();
                             gameState.showHint = false;
-                        } else if (player.frame != 7 && player.frame != 10) {
-                            player.lastAction = player.frame;
+                        } else if (player.state != 7 && player.state != 10) {
+                            player.lastAction = player.state;
                             if (player.lastAction != 9) {
                                 player.setState(7);
                             } else {
@@ -853,7 +853,7 @@ public final class GameScreen2 implements ActionListener {
         // and keeps paused set, saving state 7 or 5 in nextState. If a second pause request came
         // in while already paused, the next unpause is swallowed as well.
         if (!value) {
-            if (MIDletController.getInstance().screenManager.currentScreen == gameState) {
+            if (MIDletController.getInstance().screenManager.scene == gameState) {
                 paused = true;
                 if (gameState.state == 7 || gameState.state == 5) {
                     gameState.nextState = gameState.state;
@@ -868,7 +868,7 @@ public final class GameScreen2 implements ActionListener {
     }
     
     // Called by popup panels on button press
-    public final MenuScreen onCommand(int commandId, PopupPanel source) {
+    public final MenuScreen onAction(int commandId, PopupPanel source) {
         // Sound is stopped on every popup command, whichever form sent it.
         sound.stop();
         
@@ -936,11 +936,11 @@ public final class GameScreen2 implements ActionListener {
                 }
                 
                 vibrate2(50, 300);
-                LevelSelect screen = LevelSelect.getInstance();
-                screen.open();
+                GameScreen screen = new GameScreen();
+                GameScreen.openedFrom = 0;
                 return screen;
             } else {
-                GameScreen.lastScore = 0;
+                GameScreen.openedFrom = 0;
                 // return to main menu
                 return new GameScreen();
             }
@@ -1098,7 +1098,7 @@ public final class GameScreen2 implements ActionListener {
         } else {
             dialogForm = null;
         }
-        MIDletController.getInstance().screenManager.show(gameState);
+        MIDletController.getInstance().screenManager.setScene(gameState);
     }
     
     /**
@@ -1147,7 +1147,7 @@ public final class GameScreen2 implements ActionListener {
         for (int i = 0; i < enemies.length; i++) {
             if (enemies[i] != null) {
                 if (enemies[i].kind != 8 && enemies[i].kind != 7 && enemies[i].kind != 6) {
-                    if (enemies[i].phase != 0) {
+                    if (enemies[i].mode != 0) {
                         destroyedCount++;
                     }
                 } else {
@@ -1160,7 +1160,7 @@ public final class GameScreen2 implements ActionListener {
         for (int i = 0; i < items.length; i++) {
             if (items[i] == null || items[i].kind != 50) {
                 otherItems++;
-            } else if (items[i].frame == 2) {
+            } else if (items[i].state == 2) {
                 bonusCount++;
             }
         }
@@ -1212,7 +1212,7 @@ public final class GameScreen2 implements ActionListener {
         }
         gameState.state = 6;
         if (MIDletController.getInstance() != null) {
-            MIDletController.getInstance().screenManager.show(endForm);
+            MIDletController.getInstance().screenManager.setScene(endForm);
         }
     }
     
@@ -1227,30 +1227,30 @@ public final class GameScreen2 implements ActionListener {
     public final boolean collides(Sprite s1, Sprite s2) {
         
         // A negative bounds width means the current frame has no hitbox.
-        if (s1.animations[s1.frame].bounds.width < 0 || s2.animations[s2.frame].bounds.width < 0) {
+        if (s1.animations[s1.state].bounds.width < 0 || s2.animations[s2.state].bounds.width < 0) {
             return false;
         }
         
         // For a flipped frame, the hitbox is mirrored inside the frame. For example, frameWidth
         // 32, left 4 and width 20 give an offset of 8 instead of 4.
-        int s2x = s2.x;
-        if (s2.animations[s2.frame].flipped) {
-            s2x += (s2.animations[s2.frame].frameWidth - s2.animations[s2.frame].bounds.left - s2.animations[s2.frame].bounds.width);
+        int s2x = s2.posX;
+        if (s2.animations[s2.state].flipped) {
+            s2x += (s2.animations[s2.state].frameWidth - s2.animations[s2.state].bounds.left - s2.animations[s2.state].bounds.width);
         } else {
-            s2x += s2.animations[s2.frame].bounds.left;
+            s2x += s2.animations[s2.state].bounds.left;
         }
         
-        int s1x = s1.x;
-        if (s1.animations[s1.frame].flipped) {
-            s1x += (s1.animations[s1.frame].frameWidth - s1.animations[s1.frame].bounds.left - s1.animations[s1.frame].bounds.width);
+        int s1x = s1.posX;
+        if (s1.animations[s1.state].flipped) {
+            s1x += (s1.animations[s1.state].frameWidth - s1.animations[s1.state].bounds.left - s1.animations[s1.state].bounds.width);
         } else {
-            s1x += s1.animations[s1.frame].bounds.left;
+            s1x += s1.animations[s1.state].bounds.left;
         }
         
-        return rectOverlap(s2x, s2.y + s2.animations[s2.frame].bounds.top, 
-                           s2.animations[s2.frame].bounds.width, s2.animations[s2.frame].bounds.height, 
-                           s1x, s1.y + s1.animations[s1.frame].bounds.top, 
-                           s1.animations[s1.frame].bounds.width, s1.animations[s1.frame].bounds.height);
+        return rectOverlap(s2x, s2.posY + s2.animations[s2.state].bounds.top, 
+                           s2.animations[s2.state].bounds.width, s2.animations[s2.state].bounds.height, 
+                           s1x, s1.posY + s1.animations[s1.state].bounds.top, 
+                           s1.animations[s1.state].bounds.width, s1.animations[s1.state].bounds.height);
     }
     
     // Returns flags: 1 above, 2 below, 4|0x10 left, 8|0x20 right
@@ -1258,15 +1258,15 @@ public final class GameScreen2 implements ActionListener {
         int result = 0;
         // The test uses the position after applying dx and dy. The sprite is not moved here; only
         // the flags are returned.
-        int s1x = s.x + s.dx;
-        if (s.animations[s.frame].flipped) {
-            s1x += (s.animations[s.frame].frameWidth - s.animations[s.frame].bounds.left - s.animations[s.frame].bounds.width);
+        int s1x = s.posX + s.velX;
+        if (s.animations[s.state].flipped) {
+            s1x += (s.animations[s.state].frameWidth - s.animations[s.state].bounds.left - s.animations[s.state].bounds.width);
         } else {
-            s1x += s.animations[s.frame].bounds.left;
+            s1x += s.animations[s.state].bounds.left;
         }
-        int s1y = s.y + s.dy + s.animations[s.frame].bounds.top;
-        int s1w = s.animations[s.frame].bounds.width;
-        int s1h = s.animations[s.frame].bounds.height;
+        int s1y = s.posY + s.velY + s.animations[s.state].bounds.top;
+        int s1w = s.animations[s.state].bounds.width;
+        int s1h = s.animations[s.state].bounds.height;
 
         int startCol, endCol;
         int startRow, endRow;
@@ -1292,7 +1292,7 @@ public final class GameScreen2 implements ActionListener {
         }
         // A sprite with no vertical speed is probed 1 px lower so that a standing sprite still
         // touches the tile under it and keeps flag 2.
-        if (s.dy == 0) {
+        if (s.velY == 0) {
             s1y++;
         }
         if ((endRow = (s1y + s1h) / 16) >= this.tileMap[0].length) {
@@ -1302,7 +1302,7 @@ public final class GameScreen2 implements ActionListener {
         }
         // Only one edge is tested per axis: the bottom row when moving down or standing still, the
         // top row when moving up. Negative tile ids never collide.
-        if (s.dy >= 0) {
+        if (s.velY >= 0) {
             for (int i = startCol; i <= endCol; i++) {
                 if (this.tileMap[i][endRow] >= 0) {
                     switch (this.tileMap[i][endRow]) {
@@ -1335,7 +1335,7 @@ public final class GameScreen2 implements ActionListener {
                     }
                 }
             }
-        } else if (s.dy < 0) {
+        } else if (s.velY < 0) {
             for (int i = startCol; i <= endCol; i++) {
                 if (this.tileMap[i][startRow] >= 0) { 
                     switch (this.tileMap[i][startRow]) { 
@@ -1390,7 +1390,7 @@ public final class GameScreen2 implements ActionListener {
         }
         // Horizontal tests look only at the leading column: endCol when moving right, startCol
         // when moving left. With dx 0, no side flag is set.
-        if (s.dx > 0) {
+        if (s.velX > 0) {
             for (int i = startRow; i <= endRow; i++) {
                 if (this.tileMap[endCol][i] >= 0) {
                     switch (this.tileMap[endCol][i]) {
@@ -1425,7 +1425,7 @@ public final class GameScreen2 implements ActionListener {
                 }
             }
         }
-        if (s.dx < 0) {
+        if (s.velX < 0) {
             for (int i = startRow; i <= endRow; i++) {
                 if (this.tileMap[startCol][i] >= 0) {
                     switch (this.tileMap[startCol][i]) {

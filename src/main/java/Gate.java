@@ -20,7 +20,7 @@ public final class Gate extends Sprite {
         final boolean b = true;
         array.flipped = b;
         animations[ 4 ].flipped = b;
-        x -= 8;
+        posX -= 8;
     }
     else {
         animations[ 5 ].bounds = new Bounds( 14, 20, 8, 12 );
@@ -28,44 +28,44 @@ public final class Gate extends Sprite {
         final boolean b2 = false;
         array2.flipped = b2;
         animations[ 4 ].flipped = b2;
-        x += 8;
+        posX += 8;
     }
   }
   
   public final void trigger()
   {    
     int code = 0;
-    if( type == 3 )
+    if( state == 3 )
     {
-      y -= 16;
-      x -= 8;
+      posY -= 16;
+      posX -= 8;
     }
-    if( type == 5 )
+    if( state == 5 )
     {
       code = 1;
     }
     
     super.trigger();
     
-    // The local code is 1 only if type was 5 before super.trigger, so such a gate opens no menus
-    // even if type reads 4 afterwards.
-    if( type == 4 && code == 0 )
+    // The local code is 1 only if state was 5 before super.trigger, so such a gate opens no menus
+    // even if state reads 4 afterwards.
+    if( state == 4 && code == 0 )
     {
       Bounds b1 = new Bounds(-16, 32, 16, 16);
       Bounds b2 = new Bounds(16, 32, 16, 16);
       Animation a1 = new Animation(5, 8, 16, 2, 0, false, b1);
       Animation a2 = new Animation(5, 8, 16, 2, 0, false, b2);
-      leftChild = new ChoiceMenu(x, y-16, new Animation[]{a1}, this);
-      rightChild = new ChoiceMenu(x + 16, y-16, new Animation[]{a2}, this);
+      leftChild = new ChoiceMenu(posX, posY-16, new Animation[]{a1}, this);
+      rightChild = new ChoiceMenu(posX + 16, posY-16, new Animation[]{a2}, this);
       
-      int xTile = x / 16;
-      int yTile = y / 16 + 1;
+      int xTile = posX / 16;
+      int yTile = posY / 16 + 1;
       // Marks the two cells under the gate as 100 plus the field code. With x 40, columns 2 and 3
       // are marked.
-      Sprite.game.tileMap[ ( xTile++ ) ][ yTile ] = 100 + this.code;
-      Sprite.game.tileMap[ xTile ][ yTile ] = 100 + this.code;
+      Sprite.game.tileMap[ ( xTile++ ) ][ yTile ] = 100 + this.kind;
+      Sprite.game.tileMap[ xTile ][ yTile ] = 100 + this.kind;
     }
-    else if( type == 2)
+    else if( state == 2)
     {
       leftChild = null;
       rightChild = null;

@@ -21,7 +21,7 @@ final class IntroScreen extends MenuScreen
         }
         try {
             final StoryScreen storyScreen = new StoryScreen();
-            MenuScreen.midlet.screenManager.show(storyScreen);
+            MenuScreen.midlet.screenManager.setScene(storyScreen);
         }
         catch (Exception ex) {}
     }

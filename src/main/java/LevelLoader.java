@@ -202,7 +202,7 @@ public final class LevelLoader
     int offset = height - 16;
 
     state.player.invulnTimer = 0;
-    state.player.type = 0;
+    state.player.state = 0;
     state.player.verticalSpeed = false;
     state.player.facing = facing;
     state.player.onGround = false;
@@ -229,12 +229,12 @@ public final class LevelLoader
     state.player.active = true;
     state.player.jumping = false;
 
-    state.player.x = tileX * 16;
-    state.player.speedX = 0;
+    state.player.posX = tileX * 16;
+    state.player.velX = 0;
 
     // Lifts the sprite so its bottom sits on the tile's bottom. Height 32 with tileY 5 gives y 64.
-    state.player.y = tileY * 16 - offset;
-    state.player.speedY = 0;
+    state.player.posY = tileY * 16 - offset;
+    state.player.velY = 0;
   }
 
   private static void readObjects( GameScreen2 state )
@@ -316,8 +316,8 @@ public final class LevelLoader
             9, 4, -1 };
 
         object = new Sprite( x, y, animations, type );
-        // Built as type 5, then its type is overwritten to 1.
-        object.type = 1;
+        // Built as type 5, then its state is set to 1.
+        object.state = 1;
         break;
       default:
         // Slot 4 is the same object as slot 2.
@@ -372,7 +372,7 @@ public final class LevelLoader
 
         state.items[ index-- ] = new Walker( x, y, animations );
         // index has already moved past the slot, hence index + 1.
-        state.items[ index + 1 ].code = 50;
+        state.items[ index + 1 ].kind = 50;
       } else {
       	animations = new Animation[ 1 ];
       	animations[ 0 ] = new Animation( 69, 0, 16, 1, 0, false, itemBox );
@@ -383,7 +383,7 @@ public final class LevelLoader
         y -= h;
         
       	state.items[ index-- ] = new Sprite( x, y, animations );
-      	state.items[ index + 1 ].code = 51;
+      	state.items[ index + 1 ].kind = 51;
       }
     }
   }
@@ -466,7 +466,7 @@ public final class LevelLoader
     }
 
     state.actors = new Coin[ 10 ];
-    Coin.count = 0;
+    Coin.coinCount = 0;
 
     int startX = levelStream.read() * 16;
     int startY = levelStream.read() * 16;

@@ -142,13 +142,13 @@ public class MenuScreen implements ActionListener {
         }
         if (startMenu == null) {
             String[] items;
-            (items = new String[7])[0] = GameText.strings[0];
-            items[1] = GameText.strings[1];
-            items[2] = GameText.strings[2];
-            items[3] = GameText.strings[3];
-            items[4] = GameText.strings[4];
-            items[5] = GameText.strings[5];
-            items[6] = GameText.strings[6];
+            (items = new String[7])[0] = Strings.strings[0];
+            items[1] = Strings.strings[1];
+            items[2] = Strings.strings[2];
+            items[3] = Strings.strings[3];
+            items[4] = Strings.strings[4];
+            items[5] = Strings.strings[5];
+            items[6] = Strings.strings[6];
             startMenu = new PopupPanel(screen, null, items, 0, 0, 2, 120, 100);
             startMenu.selectedIndex2 = lastChoice;
         }
@@ -191,13 +191,13 @@ public class MenuScreen implements ActionListener {
             GameDisplay.drawRegion(loadImage(59), 171, 57, 24, 2, g);
         }
         // In stage 2 a close button sits 4 px from the right edge and 2 px from the bottom. It is
-        // clipped to one button width, and iconOffset picks the frame within its image.
+        // clipped to one button width, and currentOffset picks the frame within its image.
         if(stage==2){
-            PopupPanel.closeButton.update();
-            int buttonX = 176 - PopupPanel.closeButton.width - 4;
-            int buttonY = 220 - PopupPanel.closeButton.getHeight() - 2;
-            LevelLoader.setClipRect(g, buttonX, buttonY, PopupPanel.closeButton.width, PopupPanel.closeButton.getHeight());
-            g.drawImage(loadImage(PopupPanel.closeButton.iconId), buttonX - PopupPanel.closeButton.iconOffset, buttonY, 20);
+            PopupPanel.closeButton.advance();
+            int buttonX = 176 - PopupPanel.closeButton.frameWidth - 4;
+            int buttonY = 220 - PopupPanel.closeButton.getHeight2() - 2;
+            LevelLoader.setClipRect(g, buttonX, buttonY, PopupPanel.closeButton.frameWidth, PopupPanel.closeButton.getHeight2());
+            g.drawImage(loadImage(PopupPanel.closeButton.tileId), buttonX - PopupPanel.closeButton.currentOffset, buttonY, 20);
         }
         if(stage==3){
            MIDletController.getInstance().screenManager.setScene(startMenu);
@@ -238,7 +238,7 @@ public class MenuScreen implements ActionListener {
            lastChoice = choice;
            break;
         case 0:
-           GameScreen.lastScore = 0;
+           GameScreen.openedFrom = 0;
            game.gameMode = 0;
            GameScreen.selectedSlot = 1;
            next = new GameScreen();
@@ -309,19 +309,19 @@ public class MenuScreen implements ActionListener {
         screen.screenType = type;
         if (type == 0) {
             String[] lines;
-            (lines = new String[9])[0] = GameText.strings[126];
-            lines[1] = GameText.strings[127];
+            (lines = new String[9])[0] = Strings.strings[126];
+            lines[1] = Strings.strings[127];
             lines[2] = " ";
-            lines[3] = GameText.strings[128];
-            lines[4] = GameText.strings[129];
+            lines[3] = Strings.strings[128];
+            lines[4] = Strings.strings[129];
             lines[5] = " ";
-            lines[6] = GameText.strings[130];
-            lines[7] = GameText.strings[131];
-            lines[8] = GameText.strings[132];
+            lines[6] = Strings.strings[130];
+            lines[7] = Strings.strings[131];
+            lines[8] = Strings.strings[132];
             screen.menu = new PopupPanel(screen, screen, lines, 0, 0, 0, 140, 145);
             screen.menu.align=1;
         } else if (type == 1) {
-            String[] legend = new String[]{" ", " ", GameText.strings[52], " ", GameText.strings[53], GameText.strings[54], GameText.strings[55], GameText.strings[56], GameText.strings[57], GameText.strings[58], GameText.strings[59], GameText.strings[60], GameText.strings[61], " ", GameText.strings[62], " "};
+            String[] legend = new String[]{" ", " ", Strings.strings[52], " ", Strings.strings[53], Strings.strings[54], Strings.strings[55], Strings.strings[56], Strings.strings[57], Strings.strings[58], Strings.strings[59], Strings.strings[60], Strings.strings[61], " ", Strings.strings[62], " "};
             int maxWidth = 0;
 
             for (int i = 0; i < legend.length; ++i) {
@@ -333,7 +333,7 @@ public class MenuScreen implements ActionListener {
             // The table is at least 136 px wide. For example, a widest legend line of 150 px gives
             // 158.
             int width = Math.max(maxWidth + 8, 136);
-            String[] intro = PopupPanel.wrapText(GameText.strings[51], smallFont, width - 8);
+            String[] intro = PopupPanel.wrapText(Strings.strings[51], smallFont, width - 8);
             String[] textLines;
             // There is room for the wrapped intro plus exactly the 16 legend lines.
             System.arraycopy(intro, 0, textLines = new String[intro.length + 16], 0, intro.length);
@@ -347,18 +347,18 @@ public class MenuScreen implements ActionListener {
             }
 
             String[][] entries;
-            (entries = new String[12][])[0] = PopupPanel.wrapText(GameText.strings[63], smallFont, width - 40);
-            entries[1] = PopupPanel.wrapText(GameText.strings[64], smallFont, width - 40);
-            entries[2] = PopupPanel.wrapText(GameText.strings[65], smallFont, width - 40);
-            entries[3] = PopupPanel.wrapText(GameText.strings[66], smallFont, width - 40);
-            entries[4] = PopupPanel.wrapText(GameText.strings[67], smallFont, width - 40);
-            entries[5] = PopupPanel.wrapText(GameText.strings[68], smallFont, width - 40);
-            entries[6] = PopupPanel.wrapText(GameText.strings[69], smallFont, width - 40);
-            entries[7] = PopupPanel.wrapText(GameText.strings[70], smallFont, width - 40);
-            entries[8] = PopupPanel.wrapText(GameText.strings[71], smallFont, width - 40);
-            entries[9] = PopupPanel.wrapText(GameText.strings[72], smallFont, width - 40);
-            entries[10] = PopupPanel.wrapText(GameText.strings[73], smallFont, width - 40);
-            entries[11] = PopupPanel.wrapText(GameText.strings[74], smallFont, width - 40);
+            (entries = new String[12][])[0] = PopupPanel.wrapText(Strings.strings[63], smallFont, width - 40);
+            entries[1] = PopupPanel.wrapText(Strings.strings[64], smallFont, width - 40);
+            entries[2] = PopupPanel.wrapText(Strings.strings[65], smallFont, width - 40);
+            entries[3] = PopupPanel.wrapText(Strings.strings[66], smallFont, width - 40);
+            entries[4] = PopupPanel.wrapText(Strings.strings[67], smallFont, width - 40);
+            entries[5] = PopupPanel.wrapText(Strings.strings[68], smallFont, width - 40);
+            entries[6] = PopupPanel.wrapText(Strings.strings[69], smallFont, width - 40);
+            entries[7] = PopupPanel.wrapText(Strings.strings[70], smallFont, width - 40);
+            entries[8] = PopupPanel.wrapText(Strings.strings[71], smallFont, width - 40);
+            entries[9] = PopupPanel.wrapText(Strings.strings[72], smallFont, width - 40);
+            entries[10] = PopupPanel.wrapText(Strings.strings[73], smallFont, width - 40);
+            entries[11] = PopupPanel.wrapText(Strings.strings[74], smallFont, width - 40);
             total = 0;
 
             for (n = 0; n < entries.length; ++n) {
@@ -411,18 +411,18 @@ public class MenuScreen implements ActionListener {
             screen.parent = back;
         } else if (type == 2) {
             int total = ScoreStore.getInstance().getTotalScore();
-            String[] lines = new String[]{GameText.strings[2], LocaleLoader.levelText(total) + " " + GameText.strings[118]};
+            String[] lines = new String[]{Strings.strings[2], LocaleLoader.levelText(total) + " " + Strings.strings[118]};
             screen.menu = new PopupPanel(screen, screen, lines, 0, 0, 1,140,195);
             screen.menu.align=1;
         } else if (type == 4) {
-            String[] lines = new String[]{" ", GameText.strings[120] + " \n " + GameText.strings[121] + " \n "};
+            String[] lines = new String[]{" ", Strings.strings[120] + " \n " + Strings.strings[121] + " \n "};
             screen.menu = new PopupPanel(screen, screen, lines, 0, 0, 1,140,195);
             screen.menu.align=1;
         } else if (type == 3) {
             ScoreStore store = ScoreStore.getInstance();
             int count = 0;
             GameScreen2 current = MIDletController.getInstance().gameState;
-            String[] lines = new String[]{GameText.strings[2], GameText.strings[123], LocaleLoader.stageText(current.scoreBonus)};
+            String[] lines = new String[]{Strings.strings[2], Strings.strings[123], LocaleLoader.stageText(current.scoreBonus)};
             screen.menu = new PopupPanel(screen, screen, lines, 0, 0, 0,140,140);
             screen.menu.align=1;
             
@@ -431,10 +431,10 @@ public class MenuScreen implements ActionListener {
             // With no positive total the popup is type 0. Otherwise it is type 3, which backScreen
             // checks before submitting the score.
             if ((total = ScoreStore.getInstance().getTotalScore()) <= 0) {
-                String[] lines = PopupPanel.wrapText(GameText.strings[122], smallFont, 132);
+                String[] lines = PopupPanel.wrapText(Strings.strings[122], smallFont, 132);
                 screen.menu = new PopupPanel(screen, screen, lines, 0, 0, 0,140,140);
             } else {
-                String[] lines = new String[]{GameText.strings[119]};
+                String[] lines = new String[]{Strings.strings[119]};
                 screen.menu = new PopupPanel(screen, screen, lines, 0, 0, 3,140,140);
             }
             screen.menu.align=1;
@@ -502,28 +502,28 @@ public class MenuScreen implements ActionListener {
         String[] items = new String[2];
         if (id == MENU_MAIN) {
             if (settingsMenu == null) {
-                screen.labels[0] = GameText.strings[7];
-                screen.labels[2] = GameText.strings[11];
-                screen.labels[3] = GameText.strings[20];
+                screen.labels[0] = Strings.strings[7];
+                screen.labels[2] = Strings.strings[11];
+                screen.labels[3] = Strings.strings[20];
 
                 if (!game.soundEnabled) {
-                    screen.labels[0] = GameText.strings[8];
+                    screen.labels[0] = Strings.strings[8];
                 }
 
-                screen.labels[1] = GameText.strings[9];
+                screen.labels[1] = Strings.strings[9];
                 if (!GameScreen2.vibrationEnabled) {
-                    screen.labels[1] = GameText.strings[10];
+                    screen.labels[1] = Strings.strings[10];
                 }
                 settingsMenu = new PopupPanel(screen, screen, screen.labels, 0, 0, 2, 120, 120);
                 settingsMenu.selectedIndex2 = lastAction;
             }
         } else if (id == MENU_SETTINGS) {
-            items[0] = GameText.strings[11];
-            items[1] = GameText.strings[22];
+            items[0] = Strings.strings[11];
+            items[1] = Strings.strings[22];
             helpMenu = new PopupPanel(screen, screen, items, 0, 0, 1, 140, 100);
         } else if (id == MENU_HELP) {
-            items[0] = GameText.strings[6];
-            items[1] = GameText.strings[133];
+            items[0] = Strings.strings[6];
+            items[1] = Strings.strings[133];
             helpMenu = new PopupPanel(screen, screen, items, 0, 0, 1, 110, 100);
         }
         return screen;
@@ -535,23 +535,23 @@ public class MenuScreen implements ActionListener {
     private void showSettings() {
         if (this.menuId == MENU_MAIN) {
             if (game.soundEnabled) {
-                this.labels[0] = GameText.strings[7];
+                this.labels[0] = Strings.strings[7];
             } else {
-                this.labels[0] = GameText.strings[8];
+                this.labels[0] = Strings.strings[8];
             }
             if (GameScreen2.vibrationEnabled) {
-                this.labels[1] = GameText.strings[9];
+                this.labels[1] = Strings.strings[9];
             } else {
-                this.labels[1] = GameText.strings[10];
+                this.labels[1] = Strings.strings[10];
             }
             MIDletController.getInstance().screenManager.setScene(settingsMenu);
         } else if (this.menuId == MENU_SETTINGS) {
-            helpMenu.items[0] = GameText.strings[11];
-            helpMenu.items[1] = GameText.strings[22];
+            helpMenu.items[0] = Strings.strings[11];
+            helpMenu.items[1] = Strings.strings[22];
             MIDletController.getInstance().screenManager.setScene(helpMenu);
         } else if (menuId == MENU_HELP) {
-            helpMenu.items[0] = GameText.strings[6];
-            helpMenu.items[1] = GameText.strings[133];
+            helpMenu.items[0] = Strings.strings[6];
+            helpMenu.items[1] = Strings.strings[133];
             MIDletController.getInstance().screenManager.setScene(helpMenu);
         }
     }
@@ -603,7 +603,7 @@ public class MenuScreen implements ActionListener {
                 if (choice == 0) {
                     // A progress reset also puts the game back at level 1. Music is queued only if
                     // it was never allowed before.
-                    ScoreStore.getInstance().resetProgress();
+                    ScoreStore.getInstance().reset();
                     game.levelNumber = 1;
                     next = createStartMenu();
                     if (!soundOn) {

@@ -47,40 +47,40 @@ public final class Platform extends Sprite
         // Facing 0 scans leftward, so x moves to the leftmost free cell. tileX 10 with 3 tiles
         // gives 128.
         if ( Sprite.game.player.facing == 0 )
-        	x = ( tileX - tiles + 1 ) * 16;
+        	posX = ( tileX - tiles + 1 ) * 16;
     	
         // Centres x over the span. Three tiles add 16 pixels, and zero tiles (first cell blocked)
         // subtract 8.
-        x += (tiles - 1) * 8;
+        posX += (tiles - 1) * 8;
     }
     
     public final void trigger()
     {
     	super.trigger();
     	
-    	if(type == 4)
+    	if(state == 4)
         {
     		// Undoes the centring from place, so x is the left edge again.
-    		x -= (tiles - 1) * 8;
+    		posX -= (tiles - 1) * 8;
     		
-    		int xTile = x / 16;
-            int yTile = y / 16;
+    		int xTile = posX / 16;
+            int yTile = posY / 16;
                         
             for (int i = 0; i < tiles; i++)
             {
               // Every covered cell becomes non-negative, so later placements stop there.
-              Sprite.game.tileMap[xTile + i][yTile] = 100 + code;
+              Sprite.game.tileMap[xTile + i][yTile] = 100 + kind;
             }
             
             Bounds b1 = new Bounds(-16, 0, 16, 16);
             Bounds b2 = new Bounds(16, 0, 16, 16);
             Animation a1 = new Animation(5, 8, 16, 2, 0, false, b1);
             Animation a2 = new Animation(5, 8, 16, 2, 0, false, b2);
-            leftChild = new ChoiceMenu(x, y-16, new Animation[]{a1}, this);
+            leftChild = new ChoiceMenu(posX, posY-16, new Animation[]{a1}, this);
             // The menus sit over the first and last covered tiles.
-            rightChild = new ChoiceMenu(x + (tiles-1)*16, y-16, new Animation[]{a2}, this);
+            rightChild = new ChoiceMenu(posX + (tiles-1)*16, posY-16, new Animation[]{a2}, this);
         }
-    	else if(type == 2)
+    	else if(state == 2)
         {
           leftChild = null;
           rightChild = null;

@@ -385,7 +385,7 @@ public final class PlayScene extends MenuScreen implements ActionListener {
 			// After the last point, scroll right until the sub-tile offset equals (player x - 88)
 			// mod 16, with 88 being half of 176. A player left of 88 gives a negative value and
 			// ends the walk at once.
-			int camOffset = (((Sprite) game2.player).x - 88) % 16;
+			int camOffset = (((Sprite) game2.player).posX - 88) % 16;
 
 			// 11 columns fill 176 px, so at this column the camera is at the last screen and takes
 			// no offset.
@@ -471,17 +471,17 @@ public final class PlayScene extends MenuScreen implements ActionListener {
 
 		bubbleX += MenuScreen.smallFont
 				.stringWidth(Strings.strings[31]) / 2
-				- game2.spriteScroller.width
+				- game2.spriteScroller.frameWidth
 						/ (2 * game2.spriteScroller.frames.length);
 		bubbleY += 14;
 		if (game2.spriteScroller != null) {
 			LevelLoader.setClipRect(g, bubbleX,
-					bubbleY, game2.spriteScroller.width,
-					game2.spriteScroller.height());
+					bubbleY, game2.spriteScroller.frameWidth,
+					game2.spriteScroller.getHeight2());
 			g.drawImage(MenuScreen
-					.loadImage(game2.spriteScroller.imageId),
+					.loadImage(game2.spriteScroller.tileId),
 					bubbleX
-							- game2.spriteScroller.offsetX,
+							- game2.spriteScroller.currentOffset,
 					bubbleY, 20);
 		}
 		LevelLoader.setClipRect(g, 0, 0, 176, 220);
@@ -523,24 +523,24 @@ public final class PlayScene extends MenuScreen implements ActionListener {
 			LevelLoader.setClipRect(g, spriteBoxX, spriteBoxY, 32, 32);
 			if (alternate) {
 				g.drawImage(MenuScreen
-						.loadImage(game2.progressBar.imageId),
-						spriteBoxX - game2.progressBar.offsetX,
+						.loadImage(game2.progressBar.tileId),
+						spriteBoxX - game2.progressBar.currentOffset,
 						spriteBoxY, 20);
 			} else {
 				g.drawImage(MenuScreen
-						.loadImage(game2.bgScroller.imageId),
-						spriteBoxX - game2.bgScroller.offsetX,
+						.loadImage(game2.bgScroller.tileId),
+						spriteBoxX - game2.bgScroller.currentOffset,
 						spriteBoxY, 20);
 			}
 
 			if (game2.spriteScroller != null
 					&& spriteBoxX + 8 < 176) {
 				LevelLoader.setClipRect(g, spriteBoxX + 8,
-						spriteBoxY - 25, game2.spriteScroller.width,
-						game2.spriteScroller.height());
+						spriteBoxY - 25, game2.spriteScroller.frameWidth,
+						game2.spriteScroller.getHeight2());
 				g.drawImage(MenuScreen
-						.loadImage(game2.spriteScroller.imageId),
-						spriteBoxX + 8 - game2.spriteScroller.offsetX,
+						.loadImage(game2.spriteScroller.tileId),
+						spriteBoxX + 8 - game2.spriteScroller.currentOffset,
 						spriteBoxY - 25, 20);
 			}
 		}
@@ -549,55 +549,55 @@ public final class PlayScene extends MenuScreen implements ActionListener {
 			if (!enemies[i].visible) {
 				continue;
 			}
-			final Animation currentAnim = enemies[i].animations[enemies[i].animIndex];
-			spriteRenderX = enemies[i].x - game2.cameraCol
+			final Animation currentAnim = enemies[i].animations[enemies[i].state];
+			spriteRenderX = enemies[i].posX - game2.cameraCol
 					* 16 - game2.cameraOffX;
-			if (enemies[i].x + enemies[i].animations[enemies[i].animIndex].width > originX
+			if (enemies[i].posX + enemies[i].animations[enemies[i].state].frameWidth > originX
 					+ viewX
-					&& enemies[i].x <= originX + viewX
+					&& enemies[i].posX <= originX + viewX
 					+ viewW
-					&& enemies[i].y
-							+ currentAnim.height() > originY
+					&& enemies[i].posY
+							+ currentAnim.getHeight2() > originY
 							+ viewY
-					&& enemies[i].y <= originY + viewY
+					&& enemies[i].posY <= originY + viewY
 					+ viewH) {
 				// A sprite whose left edge sits exactly on the view's right edge is moved one
 				// pixel left, into the view.
-				if (enemies[i].x == originX + viewX
+				if (enemies[i].posX == originX + viewX
 						+ viewW) {
 					spriteRenderX--;
 				}
 
-				spriteBoxY = enemies[i].y - game2.cameraRow * 16
+				spriteBoxY = enemies[i].posY - game2.cameraRow * 16
 						- game2.cameraOffY;
 				LevelLoader.setClipRect(g, spriteRenderX,
-						spriteBoxY, currentAnim.width,
-						currentAnim.height());
+						spriteBoxY, currentAnim.frameWidth,
+						currentAnim.getHeight2());
 				// Transform 2 mirrors horizontally, so the frame offset counts from the sheet's
-				// right side: draw at x + offsetX - (sheet width - frame width).
-				if (currentAnim.mirrored) {
+				// right side: draw at x + currentOffset - (sheet width - frame width).
+				if (currentAnim.flipped) {
 					GameDisplay.drawRegion(MenuScreen
-							.loadImage(currentAnim.imageId), spriteRenderX
-							+ currentAnim.offsetX
+							.loadImage(currentAnim.tileId), spriteRenderX
+							+ currentAnim.currentOffset
 							- (MenuScreen
-									.loadImage(currentAnim.imageId)
-									.getWidth() - currentAnim.width),
+									.loadImage(currentAnim.tileId)
+									.getWidth() - currentAnim.frameWidth),
 							spriteBoxY, 20, 2, g);
 				} else {
 					GameDisplay.drawRegion(MenuScreen
-							.loadImage(currentAnim.imageId), spriteRenderX
-							- currentAnim.offsetX, spriteBoxY, 20,
+							.loadImage(currentAnim.tileId), spriteRenderX
+							- currentAnim.currentOffset, spriteBoxY, 20,
 							0, g);
 				}
 			}
 
-			// attached object: drawn in two halves, the lower one mirrored
-			if (((Sprite) enemies[i]).attached != null
-					&& ((Sprite) enemies[i]).attached.size > 40) {
-				spriteRenderX = ((Sprite) ((Sprite) enemies[i]).attached).x
+			// left child: drawn in two halves, the lower one mirrored
+			if (((Sprite) enemies[i]).leftChild != null
+					&& ((Sprite) enemies[i]).leftChild.slotIndex > 40) {
+				spriteRenderX = ((Sprite) ((Sprite) enemies[i]).leftChild).posX
 						- game2.cameraCol * 16
 						- game2.cameraOffX;
-				spriteBoxY = ((Sprite) ((Sprite) enemies[i]).attached).y
+				spriteBoxY = ((Sprite) ((Sprite) enemies[i]).leftChild).posY
 						- game2.cameraRow * 16
 						- game2.cameraOffY;
 				spriteBoxY -= 16;
@@ -606,42 +606,42 @@ public final class PlayScene extends MenuScreen implements ActionListener {
 				GameDisplay
 						.drawRegion(
 								MenuScreen
-										.loadImage(((Sprite) enemies[i]).attached.animations[0].imageId),
+										.loadImage(((Sprite) enemies[i]).leftChild.animations[0].tileId),
 								spriteRenderX
-										+ ((Sprite) enemies[i]).attached.animations[0].offsetX
+										+ ((Sprite) enemies[i]).leftChild.animations[0].currentOffset
 										- (MenuScreen
-												.loadImage(((Sprite) enemies[i]).attached.animations[0].imageId)
-												.getWidth() - ((Sprite) enemies[i]).attached.animations[0].width),
+												.loadImage(((Sprite) enemies[i]).leftChild.animations[0].tileId)
+												.getWidth() - ((Sprite) enemies[i]).leftChild.animations[0].frameWidth),
 								spriteBoxY, 20, 0, g);
 				LevelLoader.setClipRect(g, spriteRenderX,
 						spriteBoxY + 15, 16,
-						((Sprite) enemies[i]).attached.animations[0].height());
+						((Sprite) enemies[i]).leftChild.animations[0].getHeight2());
 				GameDisplay
 						.drawRegion(
 								MenuScreen
-										.loadImage(((Sprite) enemies[i]).attached.animations[0].imageId),
+										.loadImage(((Sprite) enemies[i]).leftChild.animations[0].tileId),
 								spriteRenderX
-										+ ((Sprite) enemies[i]).attached.animations[0].offsetX
+										+ ((Sprite) enemies[i]).leftChild.animations[0].currentOffset
 										- (MenuScreen
-												.loadImage(((Sprite) enemies[i]).attached.animations[0].imageId)
-												.getWidth() - ((Sprite) enemies[i]).attached.animations[0].width),
+												.loadImage(((Sprite) enemies[i]).leftChild.animations[0].tileId)
+												.getWidth() - ((Sprite) enemies[i]).leftChild.animations[0].frameWidth),
 								spriteBoxY, 20, 2, g);
 			}
-			if (enemies[i].partner != null
-					&& enemies[i].partner.size > 40) {
-				spriteRenderX = ((Sprite) enemies[i].partner).x
+			if (enemies[i].rightChild != null
+					&& enemies[i].rightChild.slotIndex > 40) {
+				spriteRenderX = ((Sprite) enemies[i].rightChild).posX
 						- game2.cameraCol * 16 - game2.cameraOffX;
-				spriteBoxY = ((Sprite) enemies[i].partner).y
+				spriteBoxY = ((Sprite) enemies[i].rightChild).posY
 						- game2.cameraRow * 16 - game2.cameraOffY;
 				spriteBoxY -= 16;
 				LevelLoader.setClipRect(g, spriteRenderX,
 						spriteBoxY, 16,
-						enemies[i].partner.animations[0].height());
+						enemies[i].rightChild.animations[0].getHeight2());
 				GameDisplay.drawRegion(
 						MenuScreen
-								.loadImage(enemies[i].partner.animations[0].imageId),
+								.loadImage(enemies[i].rightChild.animations[0].tileId),
 						spriteRenderX
-								- enemies[i].partner.animations[0].offsetX,
+								- enemies[i].rightChild.animations[0].currentOffset,
 						spriteBoxY, 20, 0, g);
 			}
 
@@ -649,23 +649,23 @@ public final class PlayScene extends MenuScreen implements ActionListener {
 			// cast to Platform.
 			if (enemies[i].kind != 1
 					|| ((Sprite) enemies[i]).mode != 2
-					|| enemies[i].animIndex == 3) {
+					|| enemies[i].state == 3) {
 				continue;
 			}
 
 			// platform body: alternating middle tiles and a mirrored end tile
-			spriteRenderX = ((Sprite) enemies[i]).x
+			spriteRenderX = ((Sprite) enemies[i]).posX
 					- game2.cameraCol * 16 - game2.cameraOffX;
-			spriteBoxY = ((Platform) enemies[i]).y - game2.cameraRow
+			spriteBoxY = ((Platform) enemies[i]).posY - game2.cameraRow
 					* 16 - game2.cameraOffY;
 			Platform platform = (Platform) enemies[i];
 			LevelLoader.setClipRect(g, 0, 0,
 					176, 220);
 
-			// size counts tiles: the head was drawn above, tiles 1 to size-2 alternate between two
+			// tiles counts the tiles: the head was drawn above, tiles 1 to tiles-2 alternate between two
 			// source offsets, and one mirrored end tile follows. Size 5 puts middle tiles at +16,
 			// +32 and +48 and the end at +64. Tiles at x 176 or beyond are skipped.
-			for (int j = 1; j < platform.size - 1; j++) {
+			for (int j = 1; j < platform.tiles - 1; j++) {
 				spriteRenderX += 16;
 				if (spriteRenderX < 176) {
 					LevelLoader.setClipRect(g, spriteRenderX,
@@ -674,16 +674,16 @@ public final class PlayScene extends MenuScreen implements ActionListener {
 						GameDisplay
 								.drawRegion(
 										MenuScreen
-												.loadImage(currentAnim.imageId),
+												.loadImage(currentAnim.tileId),
 										spriteRenderX
-												- currentAnim.offsetX,
+												- currentAnim.currentOffset,
 										spriteBoxY, 20, 0, g);
 					} else {
 						GameDisplay.drawRegion(
 								MenuScreen
-										.loadImage(currentAnim.imageId),
+										.loadImage(currentAnim.tileId),
 								spriteRenderX
-										- ((Sprite) platform).attached.animations[0].offsetX,
+										- ((Sprite) platform).leftChild.animations[0].currentOffset,
 								spriteBoxY, 20, 0, g);
 					}
 				}
@@ -691,16 +691,16 @@ public final class PlayScene extends MenuScreen implements ActionListener {
 			spriteRenderX += 16;
 			if (spriteRenderX < 176) {
 				LevelLoader.setClipRect(g, spriteRenderX,
-						spriteBoxY, currentAnim.width,
-						currentAnim.height());
+						spriteBoxY, currentAnim.frameWidth,
+						currentAnim.getHeight2());
 				GameDisplay
 						.drawRegion(
-								MenuScreen.loadImage(currentAnim.imageId),
+								MenuScreen.loadImage(currentAnim.tileId),
 								spriteRenderX
-										+ currentAnim.offsetX
+										+ currentAnim.currentOffset
 										- (MenuScreen
-												.loadImage(currentAnim.imageId)
-												.getWidth() - currentAnim.width),
+												.loadImage(currentAnim.tileId)
+												.getWidth() - currentAnim.frameWidth),
 								spriteBoxY, 20, 2, g);
 			}
 		}
@@ -711,45 +711,45 @@ public final class PlayScene extends MenuScreen implements ActionListener {
 				continue;
 			}
 
-			final Animation currentAnim = projectiles[i].animations[projectiles[i].animIndex];
-			spriteRenderX = projectiles[i].x - game2.cameraCol
+			final Animation currentAnim = projectiles[i].animations[projectiles[i].state];
+			spriteRenderX = projectiles[i].posX - game2.cameraCol
 					* 16 - game2.cameraOffX;
 
-			// The left bound is widened by the sheet's margin and width so sprites entering from
+			// The left bound is widened by the frame bounds' left and width so sprites entering from
 			// the left still draw.
-			if (projectiles[i].x + currentAnim.width > originX
-					+ viewX - currentAnim.sheet.margin
-					- currentAnim.sheet.width
-					&& projectiles[i].x <= originX + viewX
+			if (projectiles[i].posX + currentAnim.frameWidth > originX
+					+ viewX - currentAnim.bounds.left
+					- currentAnim.bounds.width
+					&& projectiles[i].posX <= originX + viewX
 					+ viewW
-					&& projectiles[i].y
-							+ currentAnim.height() > originY
+					&& projectiles[i].posY
+							+ currentAnim.getHeight2() > originY
 							+ viewY
-					&& projectiles[i].y <= originY + viewY
+					&& projectiles[i].posY <= originY + viewY
 					+ viewH) {
-				if (projectiles[i].x == originX + viewX
+				if (projectiles[i].posX == originX + viewX
 						+ viewW) {
 					spriteRenderX--;
 				}
-				spriteBoxY = projectiles[i].y - game2.cameraRow
+				spriteBoxY = projectiles[i].posY - game2.cameraRow
 						* 16 - game2.cameraOffY;
 				LevelLoader.setClipRect(g, spriteRenderX,
-						spriteBoxY, currentAnim.width,
-						currentAnim.height());
-				if (currentAnim.mirrored) {
+						spriteBoxY, currentAnim.frameWidth,
+						currentAnim.getHeight2());
+				if (currentAnim.flipped) {
 					GameDisplay
 							.drawRegion(
-									MenuScreen.loadImage(currentAnim.imageId),
+									MenuScreen.loadImage(currentAnim.tileId),
 									spriteRenderX
-											+ currentAnim.offsetX
+											+ currentAnim.currentOffset
 											- (MenuScreen
-													.loadImage(currentAnim.imageId)
-													.getWidth() - currentAnim.width),
+													.loadImage(currentAnim.tileId)
+													.getWidth() - currentAnim.frameWidth),
 									spriteBoxY, 20, 2, g);
 				} else {
 					GameDisplay.drawRegion(
-							MenuScreen.loadImage(currentAnim.imageId),
-							spriteRenderX - currentAnim.offsetX,
+							MenuScreen.loadImage(currentAnim.tileId),
+							spriteRenderX - currentAnim.currentOffset,
 							spriteBoxY, 20, 0, g);
 				}
 			}
@@ -761,45 +761,45 @@ public final class PlayScene extends MenuScreen implements ActionListener {
 				continue;
 			}
 
-			final Animation currentAnim = items[i].animations[items[i].animIndex];
-			spriteRenderX = items[i].x - game2.cameraCol * 16
+			final Animation currentAnim = items[i].animations[items[i].state];
+			spriteRenderX = items[i].posX - game2.cameraCol * 16
 					- game2.cameraOffX;
-			if (items[i].x > originX + viewX
-					- currentAnim.sheet.margin
-					- currentAnim.sheet.width
-					&& items[i].x <= originX + viewX + viewW
-					&& items[i].y
-							+ currentAnim.height() > originY + viewY
-					&& items[i].y <= originY + viewY + viewH) {
-				if (items[i].x == originX + viewX
+			if (items[i].posX > originX + viewX
+					- currentAnim.bounds.left
+					- currentAnim.bounds.width
+					&& items[i].posX <= originX + viewX + viewW
+					&& items[i].posY
+							+ currentAnim.getHeight2() > originY + viewY
+					&& items[i].posY <= originY + viewY + viewH) {
+				if (items[i].posX == originX + viewX
 						+ viewW) {
 					spriteRenderX--;
 				}
-				spriteBoxY = items[i].y - game2.cameraRow * 16
+				spriteBoxY = items[i].posY - game2.cameraRow * 16
 						- game2.cameraOffY;
 				LevelLoader.setClipRect(g, spriteRenderX,
-						spriteBoxY, currentAnim.width,
-						currentAnim.height());
+						spriteBoxY, currentAnim.frameWidth,
+						currentAnim.getHeight2());
 				// Taken items keep their slot but are not drawn.
-				if (!items[i].taken) {
-					if (currentAnim.mirrored) {
+				if (!items[i].done) {
+					if (currentAnim.flipped) {
 						GameDisplay
 								.drawRegion(
 										MenuScreen
-												.loadImage(currentAnim.imageId),
+												.loadImage(currentAnim.tileId),
 										spriteRenderX
-												+ currentAnim.offsetX
+												+ currentAnim.currentOffset
 												- (MenuScreen
-														.loadImage(currentAnim.imageId)
-														.getWidth() - currentAnim.width),
+														.loadImage(currentAnim.tileId)
+														.getWidth() - currentAnim.frameWidth),
 										spriteBoxY, 20, 2, g);
 					} else {
 						GameDisplay
 								.drawRegion(
 										MenuScreen
-												.loadImage(currentAnim.imageId),
+												.loadImage(currentAnim.tileId),
 										spriteRenderX
-												- currentAnim.offsetX,
+												- currentAnim.currentOffset,
 										spriteBoxY, 20, 0, g);
 					}
 				}
@@ -810,40 +810,40 @@ public final class PlayScene extends MenuScreen implements ActionListener {
 		try {
 
 			if (game2.player != null && game2.player.visible) {
-				final Animation currentAnim = game2.player.animations[game2.player.animIndex];
-				spriteRenderX = game2.player.x
+				final Animation currentAnim = game2.player.animations[game2.player.state];
+				spriteRenderX = game2.player.posX
 						- game2.cameraCol * 16
 						- game2.cameraOffX;
-				if (game2.player.x > originX + viewX
-						- currentAnim.sheet.width
-						- currentAnim.sheet.margin
-						&& game2.player.x <= originX + viewX
+				if (game2.player.posX > originX + viewX
+						- currentAnim.bounds.width
+						- currentAnim.bounds.left
+						&& game2.player.posX <= originX + viewX
 								+ viewW
-						&& game2.player.y <= originY + viewY
+						&& game2.player.posY <= originY + viewY
 								+ viewH
-						&& game2.player.y
-								+ currentAnim.height() > originY
+						&& game2.player.posY
+								+ currentAnim.getHeight2() > originY
 								+ viewY) {
-					spriteBoxY = game2.player.y
+					spriteBoxY = game2.player.posY
 							- game2.cameraRow * 16 - game2.cameraOffY;
 					LevelLoader.setClipRect(g, spriteRenderX,
-							spriteBoxY, currentAnim.width,
-							currentAnim.height());
-					if (currentAnim.mirrored) {
+							spriteBoxY, currentAnim.frameWidth,
+							currentAnim.getHeight2());
+					if (currentAnim.flipped) {
 						GameDisplay
 								.drawRegion(
 										MenuScreen
-												.loadImage(currentAnim.imageId),
+												.loadImage(currentAnim.tileId),
 										spriteRenderX
-												+ currentAnim.offsetX
+												+ currentAnim.currentOffset
 												- (MenuScreen
-														.loadImage(currentAnim.imageId)
-														.getWidth() - currentAnim.width),
+														.loadImage(currentAnim.tileId)
+														.getWidth() - currentAnim.frameWidth),
 										spriteBoxY, 20, 2, g);
 					} else {
 						GameDisplay.drawRegion(
-								MenuScreen.loadImage(currentAnim.imageId),
-								spriteRenderX - currentAnim.offsetX,
+								MenuScreen.loadImage(currentAnim.tileId),
+								spriteRenderX - currentAnim.currentOffset,
 								spriteBoxY, 20, 0, g);
 					}
 				}
@@ -924,7 +924,7 @@ public final class PlayScene extends MenuScreen implements ActionListener {
 			break;
 
 		case 2: {
-			GameScreen.lastScore = 1;
+			GameScreen.openedFrom = 1;
 			return new GameScreen();
 		}
 

@@ -34,7 +34,7 @@ public final class PlayerActor extends Sprite
         super(n, n2, array);
         this.lives = 3;
         // Indexed by object kind; pushBlocks increments it for kinds 1..4, and
-        // dropBlock/handleAction decrement it.
+        // dropBlock/trigger decrement it.
         this.stockCount = new int[5];
         this.carriedBlock = -1;
         this.facing = facing;
@@ -123,8 +123,8 @@ public final class PlayerActor extends Sprite
         }
         // Moving left mirrors every frame's bounds.
         if (super.velX < 0) {
-            for (int i = 0; i < this.bounds.length; ++i) {
-                this.bounds[i].flipped = true;
+            for (int i = 0; i < this.animations.length; ++i) {
+                this.animations[i].flipped = true;
             }
         }
     }
@@ -149,7 +149,7 @@ public final class PlayerActor extends Sprite
         for (int i = 0; i < this.world.length; ++i) {
             if (this.world[i].kind == 2) {
                 final Crate crate = (Crate)this.world[i];
-                if (((crate.contactA != null) ? this.collidesWith(crate.contactA) : false) || ((crate.contactB != null) ? this.collidesWith(crate.contactB) : false)) {
+                if (((crate.leftChild != null) ? this.collidesWith(crate.leftChild) : false) || ((crate.rightChild != null) ? this.collidesWith(crate.rightChild) : false)) {
                     if (((Sprite)crate).mode == 2) {
                         for (int j = 0; j < 4; ++j) {
                             // A crate fills 4 rows of one column. For example, posX 48 and posY 32
@@ -168,7 +168,7 @@ public final class PlayerActor extends Sprite
             }
             else if (this.world[i].kind == 3) {
                 final Gate gate = (Gate)this.world[i];
-                if (((gate.contactA != null) ? this.collidesWith(gate.contactA) : false) || ((gate.contactB != null) ? this.collidesWith(gate.contactB) : false)) {
+                if (((gate.leftChild != null) ? this.collidesWith(gate.leftChild) : false) || ((gate.rightChild != null) ? this.collidesWith(gate.rightChild) : false)) {
                     if (((Sprite)gate).mode == 2) {
                         final int posX = ((Sprite)gate).posX / 16;
                         final int n = ((Sprite)gate).posY / 16 + 1;
@@ -187,7 +187,7 @@ public final class PlayerActor extends Sprite
             }
             else if (this.world[i].kind == 4) {
                 final SpawnerSprite spawnerSprite = (SpawnerSprite)this.world[i];
-                if (((((Sprite)spawnerSprite).contactA != null) ? this.collidesWith(((Sprite)spawnerSprite).contactA) : false) || ((((Sprite)spawnerSprite).contactB != null) ? this.collidesWith(((Sprite)spawnerSprite).contactB) : false)) {
+                if (((((Sprite)spawnerSprite).leftChild != null) ? this.collidesWith(((Sprite)spawnerSprite).leftChild) : false) || ((((Sprite)spawnerSprite).rightChild != null) ? this.collidesWith(((Sprite)spawnerSprite).rightChild) : false)) {
                     if (((Sprite)spawnerSprite).mode == 2) {
                         this.grid[((Sprite)spawnerSprite).posX / 16][((Sprite)spawnerSprite).posY / 16 + 1] = -1;
                         ((Sprite)spawnerSprite).setState(2);
@@ -206,7 +206,7 @@ public final class PlayerActor extends Sprite
                 }
                 final Platform platform = (Platform)this.world[i];
                 if (((Sprite)platform).mode == 2) {
-                    if (((((Sprite)platform).contactA != null) ? this.collidesWith(((Sprite)platform).contactA) : false) || ((((Platform)platform).contactB != null) ? this.collidesWith(((Platform)platform).contactB) : false)) {
+                    if (((((Sprite)platform).leftChild != null) ? this.collidesWith(((Sprite)platform).leftChild) : false) || ((((Platform)platform).rightChild != null) ? this.collidesWith(((Platform)platform).rightChild) : false)) {
                         final int n2 = ((Sprite)platform).posX / 16;
                         final int n3 = ((Sprite)platform).posY / 16 - 1;
                         // a platform with something standing on it stays
@@ -263,8 +263,8 @@ public final class PlayerActor extends Sprite
                 super.posX -= 8;
             }
             this.facing = 0;
-            for (int i = 0; i < this.bounds.length; ++i) {
-                this.bounds[i].flipped = true;
+            for (int i = 0; i < this.animations.length; ++i) {
+                this.animations[i].flipped = true;
             }
         }
     }
@@ -292,8 +292,8 @@ public final class PlayerActor extends Sprite
                 super.posX += 8;
             }
             this.facing = 1;
-            for (int i = 0; i < this.bounds.length; ++i) {
-                this.bounds[i].flipped = false;
+            for (int i = 0; i < this.animations.length; ++i) {
+                this.animations[i].flipped = false;
             }
         }
     }
@@ -317,12 +317,12 @@ public final class PlayerActor extends Sprite
             return;
         }
         if (this.state == 0 || this.state == 1) {
-            final Bounds bounds = this.bounds[this.state].bounds;
+            final Bounds bounds = this.animations[this.state].bounds;
             int n;
             if (this.facing == 0) {
                 // Target column is one tile beyond the front edge of the body box, mirrored when
                 // facing left. The row is the one holding the feet: bottom 64 gives 64/16 - 1 = 3.
-                n = (super.posX + this.bounds[this.state].frameWidth - bounds.left - bounds.width) / 16 - 1;
+                n = (super.posX + this.animations[this.state].frameWidth - bounds.left - bounds.width) / 16 - 1;
             }
             else {
                 n = (super.posX + bounds.left + bounds.width) / 16 + 1;
@@ -359,7 +359,7 @@ public final class PlayerActor extends Sprite
         }
         else if ((this.collisionFlags & 0x2) != 0x0) {
             // snap the feet onto the tile row
-            final Bounds bounds = this.bounds[this.state].bounds;
+            final Bounds bounds = this.animations[this.state].bounds;
             final int n = super.posY + super.velY + bounds.top + bounds.height;
             // For example, posY 100, velY 5, top 2 and height 30 give a bottom of 137. Rounding
             // down to 128 puts posY at 96.
@@ -393,8 +393,8 @@ public final class PlayerActor extends Sprite
             super.posY += super.velY;
         }
         // Keeps the frame inside the map width and stops horizontal motion at either edge.
-        if (super.posX + this.bounds[this.state].frameWidth > this.game.tileMap.length * 16) {
-            super.posX = this.game.tileMap.length * 16 - this.bounds[this.state].frameWidth;
+        if (super.posX + this.animations[this.state].frameWidth > this.game.tileMap.length * 16) {
+            super.posX = this.game.tileMap.length * 16 - this.animations[this.state].frameWidth;
             this.jumping = false;
             super.velX = 0;
         }
@@ -428,7 +428,7 @@ public final class PlayerActor extends Sprite
      * against a Walker from a different edge.
      */
     public final boolean collidesWith(final Sprite sprite) {
-        if (sprite.bounds[sprite.state].bounds.width < 0 || this.bounds[this.state].bounds.width < 0) {
+        if (sprite.animations[sprite.state].bounds.width < 0 || this.animations[this.state].bounds.width < 0) {
             return false;
         }
         int n = super.posX;
@@ -436,32 +436,32 @@ public final class PlayerActor extends Sprite
             if (this.facing == 0) {
                 if (this.state == 7 || this.state == 10) {
                     if (sprite instanceof Walker) {
-                        n += this.bounds[this.state].bounds.left;
+                        n += this.animations[this.state].bounds.left;
                         break selfOffset;
                     }
                 }
-                n += this.bounds[this.state].frameWidth - this.bounds[this.state].bounds.left - this.bounds[this.state].bounds.width;
+                n += this.animations[this.state].frameWidth - this.animations[this.state].bounds.left - this.animations[this.state].bounds.width;
             }
             else if (this.state == 7 || this.state == 10) {
                 if (sprite instanceof Walker) {
-                    n += this.bounds[0].frameWidth;
+                    n += this.animations[0].frameWidth;
                 }
                 else {
-                    n += this.bounds[this.state].bounds.left;
+                    n += this.animations[this.state].bounds.left;
                 }
             }
             else {
-                n += this.bounds[this.state].bounds.left;
+                n += this.animations[this.state].bounds.left;
             }
         }
         int n2 = sprite.posX;
-        if (sprite.bounds[sprite.state].flipped) {
-            n2 += sprite.bounds[sprite.state].frameWidth - sprite.bounds[sprite.state].bounds.left - sprite.bounds[sprite.state].bounds.width;
+        if (sprite.animations[sprite.state].flipped) {
+            n2 += sprite.animations[sprite.state].frameWidth - sprite.animations[sprite.state].bounds.left - sprite.animations[sprite.state].bounds.width;
         }
         else {
-            n2 += sprite.bounds[sprite.state].bounds.left;
+            n2 += sprite.animations[sprite.state].bounds.left;
         }
-        return this.game.rectOverlap(n, super.posY + this.bounds[this.state].bounds.top, this.bounds[this.state].bounds.width, this.bounds[this.state].bounds.height, n2, sprite.posY + sprite.bounds[sprite.state].bounds.top, sprite.bounds[sprite.state].bounds.width, sprite.bounds[sprite.state].bounds.height);
+        return this.game.rectOverlap(n, super.posY + this.animations[this.state].bounds.top, this.animations[this.state].bounds.width, this.animations[this.state].bounds.height, n2, sprite.posY + sprite.animations[sprite.state].bounds.top, sprite.animations[sprite.state].bounds.width, sprite.animations[sprite.state].bounds.height);
     }
     
     /**
@@ -482,10 +482,10 @@ public final class PlayerActor extends Sprite
         }
     }
     
-    public final void updateState() {
+    public final void update() {
         // Order matters: timers, then state reactions, idle handling, tile test, physics,
         // flipping, and finally the camera.
-        super.updateState();
+        super.update();
         if (this.blinkTimer > 0) {
             --this.blinkTimer;
         }
@@ -623,8 +623,8 @@ public final class PlayerActor extends Sprite
                 break;
             }
         }
-        // Idle ticks count only while selectedSlot is 3 and the player is in state 0 or 1.
-        if (this.game.gameState.selectedSlot == 3 && (this.state == 0 || this.state == 1)) {
+        // Idle ticks count only while the scene is in play (state 3) and the player is in state 0 or 1.
+        if (this.game.gameState.state == 3 && (this.state == 0 || this.state == 1)) {
             ++this.idleTicks;
         }
         else {
@@ -642,7 +642,7 @@ public final class PlayerActor extends Sprite
             if (this.idleIndex < 0) {
                 this.idleIndex = -this.idleIndex;
             }
-            this.bounds[1] = this.idleAnims[this.idleIndex];
+            this.animations[1] = this.idleAnims[this.idleIndex];
             this.setState(1);
             this.idleTicks = 0;
         }
@@ -669,8 +669,8 @@ public final class PlayerActor extends Sprite
             this.jumping = false;
         }
         this.applyPhysics();
-        for (int i = 0; i < this.bounds.length; ++i) {
-            this.bounds[i].flipped = (this.facing == 0);
+        for (int i = 0; i < this.animations.length; ++i) {
+            this.animations[i].flipped = (this.facing == 0);
         }
         this.game.updateCamera();
     }
@@ -679,23 +679,23 @@ public final class PlayerActor extends Sprite
      * Ends an action. Idle animations play down to index 0; state 8 places a block and moves to
      * state 12; states 7 and 10 undo their x shift; state 11 ends the level.
      */
-    public final void handleAction() {
+    public final void trigger() {
         if (this.state == 1) {
             if (this.idleIndex == 0) {
                 this.setState(0);
-                this.bounds[this.state].owner = null;
+                this.animations[this.state].owner = null;
                 return;
             }
-            this.bounds[1] = this.idleAnims[--this.idleIndex];
+            this.animations[1] = this.idleAnims[--this.idleIndex];
             this.setState(1);
         }
         else if (this.state == 12) {
             this.setState(0);
-            this.bounds[this.state].owner = null;
+            this.animations[this.state].owner = null;
         }
         else if (this.state == 8) {
-            final Bounds bounds = this.bounds[this.state].bounds;
-            final int n = (this.facing == 0) ? ((super.posX + this.bounds[this.state].frameWidth - bounds.left - bounds.width) / 16 - 1) : ((super.posX + bounds.left + bounds.width) / 16 + 1);
+            final Bounds bounds = this.animations[this.state].bounds;
+            final int n = (this.facing == 0) ? ((super.posX + this.animations[this.state].frameWidth - bounds.left - bounds.width) / 16 - 1) : ((super.posX + bounds.left + bounds.width) / 16 + 1);
             final int n2 = (super.posY + bounds.top + bounds.height) / 16 - 1;
             --this.stockCount[this.carriedBlock];
             for (int i = 0; i < this.world.length; ++i) {
@@ -705,9 +705,9 @@ public final class PlayerActor extends Sprite
                     break;
                 }
             }
-            this.bounds[this.state].owner = null;
+            this.animations[this.state].owner = null;
             this.setState(12);
-            this.bounds[this.state].owner = this;
+            this.animations[this.state].owner = this;
             this.carriedBlock = -1;
         }
         else if (this.state == 7) {
@@ -737,7 +737,7 @@ public final class PlayerActor extends Sprite
         if (this.state == 1 || this.state == 0 || this.state == 2) {
             // New posY = old posY + old bottom - new bottom. For example, a bottom going from 32
             // to 26 moves posY down 6.
-            super.posY = super.posY + this.bounds[this.state].bounds.top + this.bounds[this.state].bounds.height - (this.bounds[n].bounds.top + this.bounds[n].bounds.height);
+            super.posY = super.posY + this.animations[this.state].bounds.top + this.animations[this.state].bounds.height - (this.animations[n].bounds.top + this.animations[n].bounds.height);
         }
         // Entering state 4 while stunned clears jumping, and clears horizontal speed unless
         // falling or sliding is set.
@@ -748,8 +748,8 @@ public final class PlayerActor extends Sprite
             this.jumping = false;
         }
         super.setState(n);
-        this.bounds[this.state].owner = this;
-        this.bounds[this.state].currentOffset = 0;
+        this.animations[this.state].owner = this;
+        this.animations[this.state].currentOffset = 0;
         if (this.state == 7 && this.facing == 0) {
             super.posX -= 10;
         }

@@ -106,7 +106,7 @@ public final class PopupPanel extends MenuScreen {
 			// Rows that fit between the two scroll arrows and an 8 px margin. Example: height 90,
 			// 10 px arrow frames and 24 px rows give (90 - 28) / 24 = 2 visible rows.
 			this.visibleRows = (this.height - PopupPanel.arrowButton.getHeight2() * 2 - 8) / rowHeight;
-			if(parentScreen != null && (parentScreen.menuType == 3 || parentScreen.menuType == 5)) {
+			if(parentScreen != null && (parentScreen.screenType == 3 || parentScreen.screenType == 5)) {
 				// Under these parent menu types the panel is sized to show every item at once, so
 				// it never scrolls.
 				this.height = PopupPanel.arrowButton.getHeight2() * 2 + totalLines * this.lineHeight + (this.items.length + 2) * 2;
@@ -183,7 +183,7 @@ public final class PopupPanel extends MenuScreen {
 	}
 
 	public final void paintMenu(Graphics g) {
-		GraphicsUtil.setClipRect(g, 0, 0, 176, 220);
+		LevelLoader.setClipRect(g, 0, 0, 176, 220);
 		if(this.tiled) {
 			for(int tileX = 0; tileX < 176; tileX += MenuScreen.loadImage(46).getWidth()) {
 				int tileY = 0;
@@ -195,7 +195,7 @@ public final class PopupPanel extends MenuScreen {
 		}
 
 		this.drawFrame(this.originX, this.originY, this.width, this.height, g);
-		GraphicsUtil.setClipRect(g, 0, 0, 176, 220);
+		LevelLoader.setClipRect(g, 0, 0, 176, 220);
 		int arrowOffsetY = (MenuScreen.smallFont.getHeight() - 7) / 2 - 2;
 		switch(this.type) {
 		case 1: {
@@ -227,12 +227,12 @@ public final class PopupPanel extends MenuScreen {
 				// The selected choice is bracketed by two arrows offset by currentOffset so they
 				// animate: one just left of the label and one 2 px past its end.
 				int arrowX = labelX - PopupPanel.arrowButton.frameWidth - 2;
-				GraphicsUtil.setClipRect(g, arrowX, y + arrowOffsetY, PopupPanel.arrowButton.frameWidth, PopupPanel.arrowButton.getHeight2());
+				LevelLoader.setClipRect(g, arrowX, y + arrowOffsetY, PopupPanel.arrowButton.frameWidth, PopupPanel.arrowButton.getHeight2());
 				GameDisplay.drawRegion(MenuScreen.loadImage(PopupPanel.arrowButton.tileId), arrowX + PopupPanel.arrowButton.currentOffset - (MenuScreen.loadImage(PopupPanel.arrowButton.tileId).getWidth() - PopupPanel.arrowButton.frameWidth), y + arrowOffsetY, 20, 2, g);
 				arrowX += PopupPanel.arrowButton.frameWidth + MenuScreen.smallFont.stringWidth(PopupPanel.leftLabel) + 2;
-				GraphicsUtil.setClipRect(g, arrowX, y + arrowOffsetY, PopupPanel.arrowButton.frameWidth, PopupPanel.arrowButton.getHeight2());
+				LevelLoader.setClipRect(g, arrowX, y + arrowOffsetY, PopupPanel.arrowButton.frameWidth, PopupPanel.arrowButton.getHeight2());
 				g.drawImage(MenuScreen.loadImage(PopupPanel.arrowButton.tileId), arrowX - PopupPanel.arrowButton.currentOffset, y + arrowOffsetY, 20);
-				GraphicsUtil.setClipRect(g, 0, 0, 176, 220);
+				LevelLoader.setClipRect(g, 0, 0, 176, 220);
 			}
 
 			labelX = this.originX + this.width - (this.width / 4 + PopupPanel.arrowButton.frameWidth);
@@ -247,10 +247,10 @@ public final class PopupPanel extends MenuScreen {
 			if(this.selectedIndex2 == 1) {
 				int arrowX = labelX - PopupPanel.arrowButton.frameWidth - 2;
 
-				GraphicsUtil.setClipRect(g, arrowX, y + arrowOffsetY, PopupPanel.arrowButton.frameWidth, PopupPanel.arrowButton.getHeight2());
+				LevelLoader.setClipRect(g, arrowX, y + arrowOffsetY, PopupPanel.arrowButton.frameWidth, PopupPanel.arrowButton.getHeight2());
 				GameDisplay.drawRegion(MenuScreen.loadImage(PopupPanel.arrowButton.tileId), arrowX + PopupPanel.arrowButton.currentOffset - (MenuScreen.loadImage(PopupPanel.arrowButton.tileId).getWidth() - PopupPanel.arrowButton.frameWidth), y + arrowOffsetY, 20, 2, g);
 				arrowX += PopupPanel.arrowButton.frameWidth + MenuScreen.smallFont.stringWidth(PopupPanel.rightLabel) + 2;
-				GraphicsUtil.setClipRect(g, arrowX, y + arrowOffsetY, PopupPanel.arrowButton.frameWidth, PopupPanel.arrowButton.getHeight2());
+				LevelLoader.setClipRect(g, arrowX, y + arrowOffsetY, PopupPanel.arrowButton.frameWidth, PopupPanel.arrowButton.getHeight2());
 				g.drawImage(MenuScreen.loadImage(PopupPanel.arrowButton.tileId), arrowX - PopupPanel.arrowButton.currentOffset, y + arrowOffsetY, 20);
 			}
 
@@ -273,11 +273,11 @@ public final class PopupPanel extends MenuScreen {
 			for(int row = this.scrollOffset; row < this.items.length && row < this.scrollOffset + this.visibleRows; ++row) {
 				if(this.iconId != 0) {
 					x += 4;
-					GraphicsUtil.setClipRect(g, x, y, iconWidth, MenuScreen.loadImage(this.iconId).getHeight());
+					LevelLoader.setClipRect(g, x, y, iconWidth, MenuScreen.loadImage(this.iconId).getHeight());
 					// Row i shows frame i of the icon strip, so the strip needs a frame for every
 					// item.
 					g.drawImage(MenuScreen.loadImage(this.iconId), x - row * iconWidth, y, 20);
-					GraphicsUtil.setClipRect(g, 0, 0, 176, 220);
+					LevelLoader.setClipRect(g, 0, 0, 176, 220);
 				}
 
 				int textWidth = this.width - (iconWidth + 2 + 6);
@@ -302,14 +302,14 @@ public final class PopupPanel extends MenuScreen {
 			if(this.scrollOffset > 0) {
 				int arrowX = this.originX + (this.width - PopupPanel.arrowButton.frameWidth) / 2;
 				int arrowY = this.originY;
-				GraphicsUtil.setClipRect(g, arrowX, arrowY, PopupPanel.closeButton.frameWidth, PopupPanel.closeButton.getHeight2());
+				LevelLoader.setClipRect(g, arrowX, arrowY, PopupPanel.closeButton.frameWidth, PopupPanel.closeButton.getHeight2());
 				GameDisplay.drawRegion(MenuScreen.loadImage(PopupPanel.closeButton.tileId), arrowX - PopupPanel.closeButton.currentOffset, arrowY, 20, 1, g);
 			}
 
 			if(this.scrollOffset + this.visibleRows < this.items.length) {
 				int arrowX = this.originX + (this.width - PopupPanel.arrowButton.frameWidth) / 2;
 				int arrowY = this.originY + this.height - PopupPanel.arrowButton.getHeight2();
-				GraphicsUtil.setClipRect(g, arrowX, arrowY, PopupPanel.closeButton.frameWidth, PopupPanel.closeButton.getHeight2());
+				LevelLoader.setClipRect(g, arrowX, arrowY, PopupPanel.closeButton.frameWidth, PopupPanel.closeButton.getHeight2());
 				g.drawImage(MenuScreen.loadImage(PopupPanel.closeButton.tileId), arrowX - PopupPanel.closeButton.currentOffset, arrowY, 20);
 			}
 
@@ -338,14 +338,14 @@ public final class PopupPanel extends MenuScreen {
 			int arrowX = textX - (PopupPanel.arrowButton.frameWidth + 5);
 			int y = this.originY + this.selectedIndex2 * this.lineHeight + 2;
 			y += 2;
-			GraphicsUtil.setClipRect(g, arrowX, y, PopupPanel.arrowButton.frameWidth, PopupPanel.arrowButton.getHeight2());
-			GraphicsUtil.setClipRect(g, 0, 0, 176, 220);
+			LevelLoader.setClipRect(g, arrowX, y, PopupPanel.arrowButton.frameWidth, PopupPanel.arrowButton.getHeight2());
+			LevelLoader.setClipRect(g, 0, 0, 176, 220);
 			// clipRect intersects with the current clip, which is why the clip is reset to the
 			// full screen first.
 			g.clipRect(arrowX, y + arrowOffsetY, PopupPanel.arrowButton.frameWidth, PopupPanel.arrowButton.getHeight2());
 			GameDisplay.drawRegion(MenuScreen.loadImage(PopupPanel.arrowButton.tileId), arrowX + PopupPanel.arrowButton.currentOffset - (MenuScreen.loadImage(PopupPanel.arrowButton.tileId).getWidth() - PopupPanel.arrowButton.frameWidth), y + arrowOffsetY, 20, 2, g);
 			int rightArrowX = arrowX + PopupPanel.arrowButton.frameWidth + MenuScreen.smallFont.stringWidth(selected) + 10;
-			GraphicsUtil.setClipRect(g, 0, 0, 176, 220);
+			LevelLoader.setClipRect(g, 0, 0, 176, 220);
 			g.clipRect(rightArrowX, y + arrowOffsetY, PopupPanel.arrowButton.frameWidth, PopupPanel.arrowButton.getHeight2());
 			GameDisplay.drawRegion(MenuScreen.loadImage(PopupPanel.arrowButton.tileId), rightArrowX - PopupPanel.arrowButton.currentOffset, y + arrowOffsetY, 20, 0, g);
 			break;
@@ -356,7 +356,7 @@ public final class PopupPanel extends MenuScreen {
 		if(this.type != 3) {
 			int closeX = 176 - PopupPanel.closeButton.frameWidth - 4;
 			int closeY = 220 - PopupPanel.closeButton.getHeight2() - 2;
-			GraphicsUtil.setClipRect(g, closeX, closeY, PopupPanel.closeButton.frameWidth, PopupPanel.closeButton.getHeight2());
+			LevelLoader.setClipRect(g, closeX, closeY, PopupPanel.closeButton.frameWidth, PopupPanel.closeButton.getHeight2());
 			g.drawImage(MenuScreen.loadImage(PopupPanel.closeButton.tileId), closeX - PopupPanel.closeButton.currentOffset, closeY, 20);
 		}
 	}
@@ -428,8 +428,8 @@ public final class PopupPanel extends MenuScreen {
 
 				if(this.type == 1) {
 					// The type 1 choice resets to the second option unless the owner moved to the
-					// screen whose menuId is confirmedMenuId.
-					if(next == null || next.menuId != MenuScreen.confirmedMenuId) {
+					// screen whose menuId is MENU_MAIN.
+					if(next == null || next.menuId != MenuScreen.MENU_MAIN) {
 						this.selectedIndex2 = 1;
 					}
 				}
@@ -548,7 +548,7 @@ public final class PopupPanel extends MenuScreen {
 		g.fillRect(x, y, width, height);
 		int left = x - MenuScreen.loadImage(42).getWidth();
 		int top = y - MenuScreen.loadImage(41).getHeight();
-		GraphicsUtil.setClipRect(g, left, top, width + MenuScreen.loadImage(42).getWidth() * 2, height + MenuScreen.loadImage(40).getHeight() * 2);
+		LevelLoader.setClipRect(g, left, top, width + MenuScreen.loadImage(42).getWidth() * 2, height + MenuScreen.loadImage(40).getHeight() * 2);
 		// One tile more than needed; the clip cuts off the overshoot.
 		int count = (width + MenuScreen.loadImage(42).getWidth() * 2) / MenuScreen.loadImage(41).getWidth() + 1;
 
@@ -566,7 +566,7 @@ public final class PopupPanel extends MenuScreen {
 		}
 
 		// The corners sit outside the border clip, so the clip is cleared first.
-		GraphicsUtil.setClipRect(g, 0, 0, 176, 220);
+		LevelLoader.setClipRect(g, 0, 0, 176, 220);
 		g.drawImage(MenuScreen.loadImage(6), x - MenuScreen.loadImage(42).getWidth() - 2, y - MenuScreen.loadImage(41).getHeight() - 2, 20);
 		int rightX = x + MenuScreen.loadImage(42).getWidth() + width - MenuScreen.loadImage(6).getWidth() + 2;
 		g.drawImage(MenuScreen.loadImage(6), rightX, y - MenuScreen.loadImage(41).getHeight() - 2, 20);
@@ -676,20 +676,20 @@ public final class PopupPanel extends MenuScreen {
 		x += 4;
 		int textShift = 0;
 		if(this.messageKind < 4) {
-			GraphicsUtil.setClipRect(g, x, y, this.columnWidth, MenuScreen.loadImage(this.iconId).getHeight());
+			LevelLoader.setClipRect(g, x, y, this.columnWidth, MenuScreen.loadImage(this.iconId).getHeight());
 			// The icon image is a strip of columnWidth-wide frames. Shifting left by messageKind
 			// frames and clipping to one frame shows frame messageKind.
 			g.drawImage(MenuScreen.loadImage(this.iconId), x - this.messageKind * this.columnWidth, y, 20);
 		}
 		else if(this.messageKind == 4) {
 			textShift -= 10;
-			GraphicsUtil.setClipRect(g, x + 5, y + 3, MenuScreen.loadImage(21).getWidth() / 4, MenuScreen.loadImage(21).getHeight());
+			LevelLoader.setClipRect(g, x + 5, y + 3, MenuScreen.loadImage(21).getWidth() / 4, MenuScreen.loadImage(21).getHeight());
 			g.drawImage(MenuScreen.loadImage(21), x + 5, y + 3, 20);
 		}
 		else if(this.messageKind == 5) {
 			int imageHeight = MenuScreen.loadImage(56).getHeight();
 			textShift += 10;
-			GraphicsUtil.setClipRect(g, x + 12, y + 25, MenuScreen.loadImage(56).getWidth() / 6, imageHeight);
+			LevelLoader.setClipRect(g, x + 12, y + 25, MenuScreen.loadImage(56).getWidth() / 6, imageHeight);
 			g.drawImage(MenuScreen.loadImage(56), x + 12, y + 25, 20);
 			this.drawNumberBadge(4, x + 12, y + 25, g);
 			this.drawNumberBadge(6, x + 12, y + 25, g);
@@ -697,7 +697,7 @@ public final class PopupPanel extends MenuScreen {
 		else if(this.messageKind == 6) {
 			int imageHeight = MenuScreen.loadImage(52).getHeight();
 			textShift += 10;
-			GraphicsUtil.setClipRect(g, x + 7, y + 35, MenuScreen.loadImage(52).getWidth(), imageHeight);
+			LevelLoader.setClipRect(g, x + 7, y + 35, MenuScreen.loadImage(52).getWidth(), imageHeight);
 			g.drawImage(MenuScreen.loadImage(52), x + 7, y + 34, 20);
 			this.drawNumberBadge(1, x + 7, y + 35, g);
 			this.drawNumberBadge(2, x + 7, y + 35, g);
@@ -706,13 +706,13 @@ public final class PopupPanel extends MenuScreen {
 		else if(this.messageKind == 7) {
 			int imageHeight = MenuScreen.loadImage(47).getHeight();
 			textShift += 10;
-			GraphicsUtil.setClipRect(g, x + 6, y, MenuScreen.loadImage(47).getWidth() / 5, imageHeight);
+			LevelLoader.setClipRect(g, x + 6, y, MenuScreen.loadImage(47).getWidth() / 5, imageHeight);
 			// The clip is one fifth of the image and the draw is shifted left by two fifths, so
 			// the third of five equal frames shows.
 			g.drawImage(MenuScreen.loadImage(47), x + 6 - MenuScreen.loadImage(47).getWidth() / 5 * 2, y, 20);
 		}
 
-		GraphicsUtil.setClipRect(g, 0, 0, 176, 220);
+		LevelLoader.setClipRect(g, 0, 0, 176, 220);
 		x += this.columnWidth + 4 + textShift;
 		for(int i = 0; i < this.wrappedLines.length; ++i) {
 			g.setColor(0xFFFFFF);
@@ -735,35 +735,35 @@ public final class PopupPanel extends MenuScreen {
 		int circleY = 0;
 		switch(number) {
 			case 1: {
-				GraphicsUtil.setClipRect(g, x - 3, y - 15, frameWidth, frameHeight);
+				LevelLoader.setClipRect(g, x - 3, y - 15, frameWidth, frameHeight);
 				GameDisplay.drawRegion(MenuScreen.loadImage(PopupPanel.closeButton.tileId), x - 3 - frameWidth * 2, y - 15, 20, 0, g);
 				circleX = x - 3 - 4 + (frameWidth - 15) / 2;
 				circleY = y - 17 - 15;
 				break;
 			}
 			case 2: {
-				GraphicsUtil.setClipRect(g, x + 11, y - 15, frameHeight, frameWidth);
+				LevelLoader.setClipRect(g, x + 11, y - 15, frameHeight, frameWidth);
 				GameDisplay.drawRegion(MenuScreen.loadImage(PopupPanel.closeButton.tileId), x + 11, y - 15 - frameWidth * 3, 20, 5, g);
 				circleX = x + 11 + (frameHeight - 15) / 2;
 				circleY = y - 16 - 15;
 				break;
 			}
 			case 3: {
-				GraphicsUtil.setClipRect(g, x + 24, y - 15, frameWidth, frameHeight);
+				LevelLoader.setClipRect(g, x + 24, y - 15, frameWidth, frameHeight);
 				GameDisplay.drawRegion(MenuScreen.loadImage(PopupPanel.closeButton.tileId), x + 24 + frameWidth + frameWidth * 2, y - 15, 24, 2, g);
 				circleX = x + 24 + 4 + (frameWidth - 15) / 2;
 				circleY = y - 17 - 15;
 				break;
 			}
 			case 4: {
-				GraphicsUtil.setClipRect(g, x - frameWidth + 2, y + 10, frameWidth, frameHeight);
+				LevelLoader.setClipRect(g, x - frameWidth + 2, y + 10, frameWidth, frameHeight);
 				GameDisplay.drawRegion(MenuScreen.loadImage(PopupPanel.closeButton.tileId), x + 2, y + 10, 24, 0, g);
 				circleX = x - frameWidth + 2 + 4 + (frameWidth - 15) / 2;
 				circleY = y - 15 - 2;
 				break;
 			}
 			case 6: {
-				GraphicsUtil.setClipRect(g, x + 21, y + 10, frameWidth, frameHeight);
+				LevelLoader.setClipRect(g, x + 21, y + 10, frameWidth, frameHeight);
 				GameDisplay.drawRegion(MenuScreen.loadImage(PopupPanel.closeButton.tileId), x + 21, y + 10, 20, 2, g);
 				circleX = x + 21 - 5 + (frameWidth - 15) / 2;
 				circleY = y - 15 - 2;
@@ -772,7 +772,7 @@ public final class PopupPanel extends MenuScreen {
 		}
 
 		if(number != -1) {
-			GraphicsUtil.setClipRect(g, 0, 0, 176, 220);
+			LevelLoader.setClipRect(g, 0, 0, 176, 220);
 			g.setColor(0xFFFFFF);
 			// A 15 px ring, then an 11 px disc inset 2 px on each side, with the digit drawn over
 			// the disc.
@@ -780,7 +780,7 @@ public final class PopupPanel extends MenuScreen {
 			circleX += 2;
 			circleY += 2;
 			g.fillArc(circleX, circleY, 11, 11, 0, 360);
-			GraphicsUtil.setClipRect(g, 0, 0, 176, 220);
+			LevelLoader.setClipRect(g, 0, 0, 176, 220);
 			MenuScreen.drawText("" + number, circleX + 2, circleY - 1, 1, 20, g);
 		}
 	}
@@ -799,7 +799,7 @@ public final class PopupPanel extends MenuScreen {
 
 		// Results show only with a non-zero level and lives left. Otherwise a smaller frame with a
 		// picture is drawn.
-		if(PopupPanel.gameData.progress.levelNumber == 0 || PopupPanel.gameData.player.lives <= 0) {
+		if(PopupPanel.gameData.levelNumber == 0 || PopupPanel.gameData.player.lives <= 0) {
 			showResults = 0;
 		}
 
@@ -822,7 +822,7 @@ public final class PopupPanel extends MenuScreen {
 		MenuScreen.drawText(title, (176 - title.length() * 8) / 2, y, 0, 20, g);
 		y += 15;
 
-		if(PopupPanel.gameData.progress.levelNumber == PopupPanel.gameData.levels.length) {
+		if(PopupPanel.gameData.levelNumber == GameScreen.selectorPositions.length / 2) {
 			String completed = Strings.strings[40];
 			MenuScreen.drawText(completed, (176 - completed.length() * 7) / 2, y, 1, 20, g);
 		}
@@ -883,7 +883,7 @@ public final class PopupPanel extends MenuScreen {
 			MenuScreen.drawText(PopupPanel.gameData.totalScore + "", shift + 88 + 17 - 3, y + 14, 2, 20, g);
 		}
 		else {
-			GraphicsUtil.setClipRect(g, (176 - MenuScreen.loadImage(57).getWidth() / 2) / 2, y, MenuScreen.loadImage(57).getWidth() / 2, MenuScreen.loadImage(57).getHeight());
+			LevelLoader.setClipRect(g, (176 - MenuScreen.loadImage(57).getWidth() / 2) / 2, y, MenuScreen.loadImage(57).getWidth() / 2, MenuScreen.loadImage(57).getHeight());
 			g.drawImage(MenuScreen.loadImage(57), (176 - MenuScreen.loadImage(57).getWidth() / 2) / 2, y, 20);
 		}
 
@@ -969,7 +969,7 @@ public final class PopupPanel extends MenuScreen {
 		// frame.
 		int viewTop = this.originY + 12;
 		int viewSize = this.height - (12 + 7);
-		GraphicsUtil.setClipRect(g, 0, 0, 176, 220);
+		LevelLoader.setClipRect(g, 0, 0, 176, 220);
 		if(this.tiled) {
 			for(int tileX = 0; tileX < 176; tileX += MenuScreen.loadImage(46).getWidth()) {
 				int tileY = 0;
@@ -985,7 +985,7 @@ public final class PopupPanel extends MenuScreen {
 		int x = this.originX;
 		int y = this.originY + 12 + this.scrollY;
 		x += 4;
-		GraphicsUtil.setClipRect(g, this.originX, viewTop, this.width, viewSize);
+		LevelLoader.setClipRect(g, this.originX, viewTop, this.width, viewSize);
 		g.setColor(0xFFFFFF);
 		int i = 0;
 		while(i < this.items.length) {
@@ -1000,13 +1000,13 @@ public final class PopupPanel extends MenuScreen {
 			int iconHeight = MenuScreen.loadImage(this.rowIcons[i]).getHeight();
 			// Clips to one frame of the row's icon strip, centred in the widest column. The clip
 			// is trimmed at the frame edges so icons stay inside while scrolling.
-			GraphicsUtil.setClipRect(g, x + (this.columnWidth - this.rowWidths[i]) / 2, y, this.rowWidths[i], iconHeight);
+			LevelLoader.setClipRect(g, x + (this.columnWidth - this.rowWidths[i]) / 2, y, this.rowWidths[i], iconHeight);
 			if(y + iconHeight > this.originY + this.height) {
-				GraphicsUtil.setClipRect(g, x + (this.columnWidth - this.rowWidths[i]) / 2, y, this.rowWidths[i], this.originY + this.height - y);
+				LevelLoader.setClipRect(g, x + (this.columnWidth - this.rowWidths[i]) / 2, y, this.rowWidths[i], this.originY + this.height - y);
 			}
 
 			if(y < this.originY) {
-				GraphicsUtil.setClipRect(g, x + (this.columnWidth - this.rowWidths[i]) / 2, this.originY, this.rowWidths[i], iconHeight);
+				LevelLoader.setClipRect(g, x + (this.columnWidth - this.rowWidths[i]) / 2, this.originY, this.rowWidths[i], iconHeight);
 			}
 
 			if(y < viewTop + viewSize) {
@@ -1014,7 +1014,7 @@ public final class PopupPanel extends MenuScreen {
 				g.drawImage(MenuScreen.loadImage(this.rowIcons[i]), x + (this.columnWidth - this.rowWidths[i]) / 2 - this.rowWidths[i] * this.rowFrames[i], y, 20);
 			}
 
-			GraphicsUtil.setClipRect(g, this.originX, viewTop, this.width, viewSize);
+			LevelLoader.setClipRect(g, this.originX, viewTop, this.width, viewSize);
 			int line = 0;
 			while(line < this.rowLineCounts[i]) {
 				// rowTitles is read in order: row i uses the next rowLineCounts[i] entries. Its
@@ -1032,7 +1032,7 @@ public final class PopupPanel extends MenuScreen {
 		if(this.scrollY < 0) {
 			int arrowX = this.originX + (this.width - PopupPanel.arrowButton.frameWidth) / 2;
 			int arrowY = this.originY;
-			GraphicsUtil.setClipRect(g, arrowX, arrowY, PopupPanel.closeButton.frameWidth, PopupPanel.closeButton.getHeight2());
+			LevelLoader.setClipRect(g, arrowX, arrowY, PopupPanel.closeButton.frameWidth, PopupPanel.closeButton.getHeight2());
 			GameDisplay.drawRegion(MenuScreen.loadImage(PopupPanel.closeButton.tileId), arrowX - PopupPanel.closeButton.currentOffset, arrowY, 20, 1, g);
 		}
 
@@ -1040,13 +1040,13 @@ public final class PopupPanel extends MenuScreen {
 		if(this.scrollY > this.viewHeight - this.contentHeight) {
 			int arrowX = this.originX + (this.width - PopupPanel.arrowButton.frameWidth) / 2;
 			int arrowY = this.originY + this.height - PopupPanel.arrowButton.getHeight2();
-			GraphicsUtil.setClipRect(g, arrowX, arrowY, PopupPanel.closeButton.frameWidth, PopupPanel.closeButton.getHeight2());
+			LevelLoader.setClipRect(g, arrowX, arrowY, PopupPanel.closeButton.frameWidth, PopupPanel.closeButton.getHeight2());
 			g.drawImage(MenuScreen.loadImage(PopupPanel.closeButton.tileId), arrowX - PopupPanel.closeButton.currentOffset, arrowY, 20);
 		}
 
 		int closeX = 176 - PopupPanel.closeButton.frameWidth - 4;
 		int closeY = 220 - PopupPanel.closeButton.getHeight2() - 2;
-		GraphicsUtil.setClipRect(g, closeX, closeY, PopupPanel.closeButton.frameWidth, PopupPanel.closeButton.getHeight2());
+		LevelLoader.setClipRect(g, closeX, closeY, PopupPanel.closeButton.frameWidth, PopupPanel.closeButton.getHeight2());
 		g.drawImage(MenuScreen.loadImage(PopupPanel.closeButton.tileId), closeX - PopupPanel.closeButton.currentOffset, closeY, 20);
 	}
 
@@ -1159,9 +1159,9 @@ public final class PopupPanel extends MenuScreen {
 				int labelWidth = MenuScreen.smallFont.stringWidth(this.leftLabels[i]);
 				int rowY = y + i * this.lineHeight;
 				int iconHeight = MenuScreen.loadImage(this.rowIcons[i]).getHeight();
-				GraphicsUtil.setClipRect(g, x + labelWidth, rowY + (this.lineHeight - iconHeight) / 2, this.rowWidths[i], iconHeight);
+				LevelLoader.setClipRect(g, x + labelWidth, rowY + (this.lineHeight - iconHeight) / 2, this.rowWidths[i], iconHeight);
 				g.drawImage(MenuScreen.loadImage(this.rowIcons[i]), x + labelWidth - this.rowFrames[i] * this.rowWidths[i], rowY + (this.lineHeight - iconHeight) / 2, 20);
-				GraphicsUtil.setClipRect(g, 0, 0, 176, 220);
+				LevelLoader.setClipRect(g, 0, 0, 176, 220);
 				y = rowY - i * this.lineHeight;
 			}
 

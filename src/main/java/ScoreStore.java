@@ -278,8 +278,8 @@ public final class ScoreStore implements Runnable {
             MIDletController.getInstance().gameState.scoreBonus = this.rank;
         }
         // The callback always gets a screen, with rank -1 when the request failed.
-        MenuScreen menu = this.callback.createScreen(this.rank, null);
-        MIDletController.getInstance().screenManager.show(menu);
+        MenuScreen menu = this.callback.onAction(this.rank, null);
+        MIDletController.getInstance().screenManager.setScene(menu);
     }
 
     private int fetchRank(int score) {

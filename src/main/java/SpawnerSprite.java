@@ -7,8 +7,8 @@ public final class SpawnerSprite extends Sprite {
     }
 
     @Override
-    public final void reset() {
-        super.reset();
+    public final void trigger() {
+        super.trigger();
         if (this.state == 4) {
             int tileX = this.posX / 16;
             int tileY = this.posY / 16;
@@ -16,38 +16,38 @@ public final class SpawnerSprite extends Sprite {
             Bounds bounds1 = new Bounds(16, 24, 16, 16);
             Animation a = new Animation(5, 8, 16, 2, 0, false, bounds);
             Animation a2 = new Animation(5, 8, 16, 2, 0, false, bounds1);
-            this.leftSpawn = new ChoiceMenu(this.posX, this.posY - 24, new Animation[]{a}, this);
-            this.rightSpawn = new ChoiceMenu(this.posX, this.posY - 24, new Animation[]{a2}, this);
-            // The map cell holds tileType+100 while the spawner is in state 4.
-            Sprite.game.tileMap[tileX][tileY] = this.tileType + 100;
+            this.leftChild = new ChoiceMenu(this.posX, this.posY - 24, new Animation[]{a}, this);
+            this.rightChild = new ChoiceMenu(this.posX, this.posY - 24, new Animation[]{a2}, this);
+            // The map cell holds kind+100 while the spawner is in state 4.
+            Sprite.game.tileMap[tileX][tileY] = this.kind + 100;
             // Raises the sprite by the animation height minus one tile, so its bottom stays on the
             // tile. Each reset in state 4 raises it again.
             this.posY -= this.animations[4].getHeight2() - 16;
         } else if (this.state == 2) {
-            this.leftSpawn = null;
-            this.rightSpawn = null;
+            this.leftChild = null;
+            this.rightChild = null;
         }
     }
 
     @Override
     public final void update() {
         super.update();
-        if (this.leftSpawn != null) {
-            this.leftSpawn.update();
-            if (Sprite.game.player.collidesWith(this.leftSpawn)) {
+        if (this.leftChild != null) {
+            this.leftChild.update();
+            if (Sprite.game.player.collidesWith(this.leftChild)) {
                 // slotIndex counts consecutive frames of player contact and drops to 0 when
                 // contact ends.
-                this.leftSpawn.slotIndex++;
+                this.leftChild.slotIndex++;
             } else {
-                this.leftSpawn.slotIndex = 0;
+                this.leftChild.slotIndex = 0;
             }
         }
-        if (this.rightSpawn != null) {
-            this.rightSpawn.update();
-            if (Sprite.game.player.collidesWith(this.rightSpawn)) {
-                this.rightSpawn.slotIndex++;
+        if (this.rightChild != null) {
+            this.rightChild.update();
+            if (Sprite.game.player.collidesWith(this.rightChild)) {
+                this.rightChild.slotIndex++;
             } else {
-                this.rightSpawn.slotIndex = 0;
+                this.rightChild.slotIndex = 0;
             }
         }
     }

@@ -139,7 +139,7 @@ public final class StoryScreen extends MenuScreen {
     @Override
     public final void update() {
         if (stage2 == 10) {
-            midlet.screenManager.show(MenuScreen.createStartMenu());
+            midlet.screenManager.setScene(MenuScreen.createStartMenu());
         } else if (this.pauseTimer == 0) {
             advanceChar();
         } else {

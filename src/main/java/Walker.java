@@ -1,6 +1,6 @@
 /**
  * Patrols back and forth around its spawn x. Within 48 px of startX it speeds up to 3 toward an
- * active actor ahead, or to 2 toward a nearby player. The magnitude of direction is the speed in
+ * active actor ahead, or to 2 toward a nearby player. The magnitude of velX is the speed in
  * pixels per frame.
  */
 public final class Walker extends Sprite {
@@ -17,8 +17,8 @@ public final class Walker extends Sprite {
         super(x, y, anims);
         this.startX = x;
         this.game = MIDletController.getInstance().gameState;
-        this.tileType = 50;
-        this.direction = 1;
+        this.kind = 50;
+        this.velX = 1;
         setState(1);
         resetRespawnTimer();
         this.cooldown = -1;
@@ -36,46 +36,46 @@ public final class Walker extends Sprite {
         this.cooldown--;
         // Only fires while walking at base speed ±1 outside state 2, so a chase or charge is never
         // cut short.
-        if (this.respawnTimer <= 0 && this.state != 2 && (this.direction == 1 || this.direction == -1)) {
+        if (this.respawnTimer <= 0 && this.state != 2 && (this.velX == 1 || this.velX == -1)) {
             setState(0);
             resetRespawnTimer();
         }
         int collisions = this.game.collideTiles(this);
         if ((collisions & 2) == 0) {
             if (this.state != 2) {
-                this.verticalSpeed += gravity;
-                if (this.verticalSpeed > maxFallSpeed) {
-                    this.verticalSpeed = maxFallSpeed;
+                this.velY += gravity;
+                if (this.velY > maxFallSpeed) {
+                    this.velY = maxFallSpeed;
                 }
             }
         } else if (this.state != 2) {
             Bounds b = this.animations[this.state].bounds;
             // Snaps the next bottom edge down to the 16 px tile grid. For example, a bottom edge
             // of 37 lands at 32, and posY moves so the bounds end exactly there.
-            int offset = ((this.posY + this.verticalSpeed) + b.top) + b.height;
+            int offset = ((this.posY + this.velY) + b.top) + b.height;
             this.posY = ((offset - (offset % 16)) - b.top) - b.height;
-            this.verticalSpeed = 0;
+            this.velY = 0;
         }
         // State 2 ignores collideTiles and uses its own ground probe below the sprite.
         if (this.state == 2) {
             int collisions2 = computeCollisionFlags();
             if ((collisions2 & 2) != 0) {
-                this.verticalSpeed = 0;
+                this.velY = 0;
             } else {
-                this.verticalSpeed += gravity;
-                if (this.verticalSpeed > maxFallSpeed) {
-                    this.verticalSpeed = maxFallSpeed;
+                this.velY += gravity;
+                if (this.velY > maxFallSpeed) {
+                    this.velY = maxFallSpeed;
                 }
             }
         }
-        this.posY += this.verticalSpeed;
+        this.posY += this.velY;
         if (this.state == 1) {
             // Bit 8 blocks moving right and bit 4 blocks moving left. A blocked move reverses
             // direction and mirrors the animation instead.
-            if ((this.direction > 0 && (collisions & 8) == 0) || (this.direction < 0 && (collisions & 4) == 0)) {
-                this.posX += this.direction;
+            if ((this.velX > 0 && (collisions & 8) == 0) || (this.velX < 0 && (collisions & 4) == 0)) {
+                this.posX += this.velX;
             } else {
-                this.direction *= -1;
+                this.velX *= -1;
                 this.animations[this.state].flipped = !this.animations[this.state].flipped;
             }
             int lowY = this.posY + this.animations[this.state].bounds.top + this.animations[this.state].bounds.height;
@@ -94,22 +94,22 @@ public final class Walker extends Sprite {
                             if (row == row2 && Math.abs(this.posX - o.posX) < 96) {
                                 this.cooldown = cooldownTime;
                                 if (this.animations[this.state].flipped) {
-                                    this.direction = -3;
+                                    this.velX = -3;
                                     break;
                                 }
-                                this.direction = 3;
+                                this.velX = 3;
                                 break;
                             }
                         } else if (this.animations[this.state].flipped) {
-                            this.direction = -1;
+                            this.velX = -1;
                         } else {
-                            this.direction = 1;
+                            this.velX = 1;
                         }
                     }
                 }
                 // The player is checked only when no actor was matched and no cooldown is running.
                 // A player on the same row within 64 px turns the walker toward them at speed 2.
-                if ((this.direction == -1 || this.direction == 1) && this.cooldown < 0) {
+                if ((this.velX == -1 || this.velX == 1) && this.cooldown < 0) {
                     Sprite player = this.game.player;
                     int lowY3 = player.posY + player.animations[player.state].bounds.top + player.animations[player.state].bounds.height;
                     int pRow = lowY3 / 16;
@@ -121,30 +121,30 @@ public final class Walker extends Sprite {
                         }
                         this.cooldown = cooldownTime;
                         if (this.animations[this.state].flipped) {
-                            this.direction = -2;
+                            this.velX = -2;
                         } else {
-                            this.direction = 2;
+                            this.velX = 2;
                         }
                     } else if (this.animations[this.state].flipped) {
-                        this.direction = -1;
+                        this.velX = -1;
                     } else {
-                        this.direction = 1;
+                        this.velX = 1;
                     }
                 }
             }
-            // The patrol limit scales with speed. Direction 3 allows startX+144, and direction -2
+            // The patrol limit scales with speed. velX 3 allows startX+144, and velX -2
             // allows startX-96.
-            int lim = this.direction * halfWidth;
-            if (this.direction > 0 && this.posX > this.startX + lim) {
-                this.direction = -1;
+            int lim = this.velX * halfWidth;
+            if (this.velX > 0 && this.posX > this.startX + lim) {
+                this.velX = -1;
                 this.animations[this.state].flipped = true;
-            } else if (this.direction < 0 && this.posX < this.startX + lim) {
-                this.direction = 1;
+            } else if (this.velX < 0 && this.posX < this.startX + lim) {
+                this.velX = 1;
                 this.animations[this.state].flipped = false;
             }
             int checkCollision = 0;
             // probe the ground one step ahead and turn back at ledges
-            if (this.direction > 0) {
+            if (this.velX > 0) {
                 // The shift must be undone before anything else reads posX. Only the collision
                 // result from the shifted position is kept.
                 this.posX += 8;
@@ -152,18 +152,18 @@ public final class Walker extends Sprite {
                 this.posX -= 8;
             }
             int collisions3 = this.game.collideTiles(this);
-            if (this.direction > 0) {
+            if (this.velX > 0) {
                 this.posX -= 8;
             } else {
                 this.posX += 8;
             }
             // With no ground 8 px ahead, the walker turns back at base speed.
             if ((collisions3 & 2) == 0) {
-                if (this.direction > 0) {
-                    this.direction = -1;
+                if (this.velX > 0) {
+                    this.velX = -1;
                     this.animations[this.state].flipped = true;
                 } else {
-                    this.direction = 1;
+                    this.velX = 1;
                     this.animations[this.state].flipped = false;
                 }
             }
@@ -171,10 +171,10 @@ public final class Walker extends Sprite {
     }
 
     @Override
-    public final void reset() {
+    public final void trigger() {
         if (this.state == 2) {
-            // State 2 restarts its animation at timer 216. State 0 returns to walking.
-            this.animations[this.state].timer = 216;
+            // State 2 restarts its animation at offset 216. State 0 returns to walking.
+            this.animations[this.state].currentOffset = 216;
         } else if (this.state == 0) {
             setState(1);
         }
@@ -191,9 +191,9 @@ public final class Walker extends Sprite {
         if (this.state == 2 || this.state == 0) {
             this.animations[this.state].owner = this;
         }
-        // The new animation's mirroring is taken from the sign of direction, not carried over from
+        // The new animation's mirroring is taken from the sign of velX, not carried over from
         // the old animation.
-        if (this.direction < 0) {
+        if (this.velX < 0) {
             this.animations[this.state].flipped = true;
         } else {
             this.animations[this.state].flipped = false;
@@ -213,7 +213,7 @@ public final class Walker extends Sprite {
             row1 = 0;
         }
         // At rest the probe sits one pixel lower, so it still reaches the tile it stands on.
-        if (this.verticalSpeed == 0) {
+        if (this.velY == 0) {
             newY++;
         }
         // Covers the tile under the box's right edge, posX+11.
