@@ -31,7 +31,7 @@ public final class Coin extends Sprite {
             return;
         }
         if (this.mode == 0) {
-            if (Sprite.game.gameState.state == 3 && Sprite.game.actors[coinCount] == this && ++this.cageTimer >= RELEASE_FRAMES) {
+            if (Sprite.game.actors[coinCount] == this && ++this.cageTimer >= RELEASE_FRAMES) {
                 this.active = true;
                 this.velX = 1;
                 this.mode = 1;

@@ -1,3 +1,5 @@
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Canvas;
 
 import org.microemu.app.Headless;
@@ -18,9 +20,17 @@ public final class Phone {
         }
         midlet = MIDletController.getInstance();
         display = midlet.screenManager;
-        // The test runs the frames itself from here on.
+        hold();
+    }
+
+    /**
+     * The test runs the frames itself from here on, once the phone has shown the canvas
+     * (showNotify unpauses the loop) and the loop has ended its frame.
+     */
+    public static void hold() throws InterruptedException {
+        Thread.sleep(500);
         GameDisplay.paused = true;
-        Thread.sleep(200);
+        Thread.sleep(150);
     }
 
     public static void start() throws Exception {
@@ -83,6 +93,34 @@ public final class Phone {
     }
 
     /**
+     * The start menu: after the intro, story and title on the first call.
+     */
+    public static PopupPanel startMenu() {
+        if (display.scene instanceof IntroScreen) {
+            return toStartMenu();
+        }
+        display.setScene(MenuScreen.createStartMenu());
+        return (PopupPanel) until(PopupPanel.class, 2);
+    }
+
+    /**
+     * Moves the selection of the current popup to index with its keys, then confirms it.
+     */
+    public static void choose(int index) {
+        PopupPanel popup = (PopupPanel) display.scene;
+        for (int i = 0; i < 10 && popup.selectedIndex2 != index; i++) {
+            tap(popup.type == 2 ? '8' : '4');
+        }
+        fire();
+    }
+
+    public static Object field(Object owner, String name) throws Exception {
+        Field field = (owner instanceof Class ? (Class) owner : owner.getClass()).getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner instanceof Class ? null : owner);
+    }
+
+    /**
      * From the first start to the start menu: intro, story skipped with Back, title.
      */
     public static PopupPanel toStartMenu() {
@@ -93,5 +131,25 @@ public final class Phone {
         fire();
         until(PopupPanel.class, 5);
         return (PopupPanel) display.scene;
+    }
+
+    /**
+     * From the start menu: Play, then Fire on the level select, then frames until play runs.
+     */
+    public static PlayScene playLevel(int level) {
+        startMenu();
+        choose(0);
+        until(GameScreen.class, 5);
+        GameScreen.selectedSlot = level;
+        fire();
+        PlayScene scene = (PlayScene) until(PlayScene.class, 5);
+        for (int i = 0; i < 400 && scene.state != 3; i++) {
+            frames(1);
+        }
+        return scene;
+    }
+
+    public static GameScreen2 game() {
+        return midlet.gameState;
     }
 }
