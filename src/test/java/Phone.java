@@ -18,8 +18,6 @@ public final class Phone {
         for (int i = 0; i < 500 && (MIDletController.getInstance() == null || MIDletController.getInstance().screenManager == null); i++) {
             Thread.sleep(20);
         }
-        midlet = MIDletController.getInstance();
-        display = midlet.screenManager;
         hold();
     }
 
@@ -29,6 +27,8 @@ public final class Phone {
      */
     public static void hold() throws InterruptedException {
         Thread.sleep(500);
+        midlet = MIDletController.getInstance();
+        display = midlet.screenManager;
         GameDisplay.paused = true;
         Thread.sleep(150);
     }
