@@ -28,12 +28,15 @@ public class RankingTest {
         Phone.startMenu();
         Phone.choose(2);
         Phone.choose(0);
-        PopupPanel sending = (PopupPanel) Phone.scene();
-        assertEquals(Strings.strings[119], sending.items[0]);
-        for (int i = 0; i < 200 && Phone.scene() == sending; i++) {
+        // the sending popup stays until the request thread shows the answer
+        for (int i = 0; i < 200; i++) {
+            MenuScreen scene = Phone.scene();
+            if (scene instanceof PopupPanel && !((PopupPanel) scene).items[0].equals(Strings.strings[119])) {
+                return (PopupPanel) scene;
+            }
             Thread.sleep(50);
         }
-        return (PopupPanel) Phone.scene();
+        throw new AssertionError("no answer");
     }
 
     @Test
