@@ -191,7 +191,7 @@ public final class GameScreen2 implements ActionListener {
     }
     
     /**
-     * Kind 50 items count as targets, and frame 2 means defeated. With no kind 50 items, this
+     * Kind 50 items count as targets, and state 2 means defeated. With no kind 50 items, this
      * returns true.
      */
     private boolean allTargetsDone() {
@@ -286,7 +286,7 @@ public final class GameScreen2 implements ActionListener {
         }
         
         // The level counts as clear only if no coin is in mode 0, none has hitTimer set, and none
-        // is still active short of frame 2. Null slots (coins already counted) never block it.
+        // is still active short of state 2. Null slots (coins already counted) never block it.
         boolean levelClear = true;
         
         // Update background animations
@@ -333,9 +333,9 @@ public final class GameScreen2 implements ActionListener {
                             }
                         }
                         
-                        // coin vs gate in phase 2: the gate throws the coin away
+                        // coin vs gate in mode 2: the gate throws the coin away
                         for (int k = enemies.length - 1; k >= 0; k--) {
-                            // A gate in phase 2 throws the coin out of its side with dx ±2 and dy
+                            // A gate in mode 2 throws the coin out of its side with velX ±2 and velY
                             // -16, and takes it out of play for 3 ticks.
                             if (enemies[k].kind == 3 && enemies[k].mode == 2 && collides(enemies[k], actors[i])) {
                                 enemies[k].setState(5);
@@ -501,9 +501,9 @@ public final class GameScreen2 implements ActionListener {
                         
                         // Gate throws the player
                         } else if (enemies[i].kind == 3) {
-                            // The gate throws the player only from frames 0–2. The player is
+                            // The gate throws the player only from states 0–2. The player is
                             // placed at the gate's left edge, or flush with its right edge, and
-                            // sent off at dx ±3.
+                            // sent off at velX ±3.
                             if (player.state == 0 || player.state == 1 || player.state == 2) {
                                 enemies[i].setState(5);
                                 player.jumping = true;
@@ -552,7 +552,7 @@ public final class GameScreen2 implements ActionListener {
 		
 	// Check player vs items
         if (this.items != null) {
-            // Kind 50 items are targets: a player in attack frame 7 or 10 defeats one (frame 2),
+            // Kind 50 items are targets: a player in attack state 7 or 10 defeats one (state 2),
             // any other frame takes damage. Defeated targets are harmless. Every other item always
             // damages.
             for (int i = items.length - 1; i >= 0; i--) {
@@ -595,7 +595,7 @@ public final class GameScreen2 implements ActionListener {
             }
         }
 
-        // The frame 11 guard makes the death state start only once.
+        // The state 11 guard makes the death state start only once.
         if (player.lives <= 0 && player.state != 11) {
             player.setState(11);
             player.active = true;
@@ -656,7 +656,7 @@ public final class GameScreen2 implements ActionListener {
                 gameState.state = 5;
             }
             // Movement and actions are ignored while jumping, during the state 7 fast-forward, and
-            // in the death frame 11.
+            // in the death state 11.
             if (!player.jumping && gameState.state != 7 && player.state != 11) {
                 
                 if (keyCode == keyPrimaryAlt || keyCode == keyPrimary) {
@@ -731,7 +731,7 @@ public final class GameScreen2 implements ActionListener {
                 } else if (keyCode == keyFireAlt || keyCode == keyFire) {
                     if (player.state != 8) {
                         // With a block selected, fire drops it. Otherwise it starts an attack:
-                        // frame 10 from frame 9, frame 7 from any other frame. An attack already
+                        // state 10 from state 9, state 7 from any other state. An attack already
                         // running is not restarted.
                         if (player.carriedBlock >= 0) {
                             player.dropBlock();
@@ -1165,7 +1165,7 @@ public final class GameScreen2 implements ActionListener {
             }
         }
         // Every ratio falls back to 100 when its denominator is 0. killPercent is coins arrived
-        // per coin actor. coinPercent is non-marker enemies with phase set per non-marker enemy.
+        // per coin actor. coinPercent is non-marker enemies with mode set per non-marker enemy.
         // itemPercent is defeated kind 50 items per kind 50 item. Null items count as "other".
         killPercent = actors.length != 0 ? gameState.coins * 100 / actors.length : 100;
         coinPercent = enemies.length - specialCount != 0 ? destroyedCount * 100 / (enemies.length - specialCount) : 100;
@@ -1256,7 +1256,7 @@ public final class GameScreen2 implements ActionListener {
     // Returns flags: 1 above, 2 below, 4|0x10 left, 8|0x20 right
     public final int collideTiles(Sprite s) {
         int result = 0;
-        // The test uses the position after applying dx and dy. The sprite is not moved here; only
+        // The test uses the position after applying velX and velY. The sprite is not moved here; only
         // the flags are returned.
         int s1x = s.posX + s.velX;
         if (s.animations[s.state].flipped) {
@@ -1389,7 +1389,7 @@ public final class GameScreen2 implements ActionListener {
             endRow = 0;
         }
         // Horizontal tests look only at the leading column: endCol when moving right, startCol
-        // when moving left. With dx 0, no side flag is set.
+        // when moving left. With velX 0, no side flag is set.
         if (s.velX > 0) {
             for (int i = startRow; i <= endRow; i++) {
                 if (this.tileMap[endCol][i] >= 0) {

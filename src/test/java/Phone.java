@@ -26,9 +26,12 @@ public final class Phone {
      * (showNotify unpauses the loop) and the loop has ended its frame.
      */
     public static void hold() throws InterruptedException {
-        Thread.sleep(500);
         midlet = MIDletController.getInstance();
         display = midlet.screenManager;
+        for (int i = 0; i < 250 && !display.isShown(); i++) {
+            Thread.sleep(20);
+        }
+        Thread.sleep(300);
         GameDisplay.paused = true;
         Thread.sleep(150);
     }
