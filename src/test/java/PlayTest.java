@@ -186,4 +186,45 @@ public class PlayTest {
         Phone.fire();
         assertSame(scene, Phone.scene());
     }
+
+    @Test
+    public void columnElevatorAndTurnArePlacedAndTheColumnTakenBack() {
+        Phone.playLevel(1);
+        GameScreen2 game = Phone.game();
+        PlayerActor p = game.player;
+        // picks up the column, the elevator and the turn; each shows its dialog
+        int[] pickups = {7, 9, 11};
+        for (int i = 0; i < pickups.length; i++) {
+            p.posX = pickups[i] * 16 - 8;
+            Phone.until(PopupPanel.class, 5);
+            Phone.fire();
+        }
+        assertEquals(1, p.stockCount[2]);
+        assertEquals(1, p.stockCount[3]);
+        assertEquals(1, p.stockCount[4]);
+        int[] places = {98, 130, 34};
+        for (int i = 0; i < places.length; i++) {
+            p.posX = places[i];
+            p.facing = 1;
+            // the stock counter shown after a pickup holds the selection for 20 frames
+            Phone.frames(25);
+            framesUntilPlayerIdle(p);
+            Phone.tap('9');
+            assertEquals(2 + i, p.carriedBlock);
+            Phone.fire();
+            Phone.frames(60);
+        }
+        for (int row = 8; row < 12; row++) {
+            assertEquals(102, game.tileMap[8][row]);
+        }
+        assertEquals(103, game.tileMap[10][11]);
+        assertEquals(103, game.tileMap[11][11]);
+        assertEquals(104, game.tileMap[4][11]);
+        p.posX = 98;
+        framesUntilPlayerIdle(p);
+        Phone.tap(Phone.action(Canvas.DOWN));
+        assertEquals(1, p.stockCount[2]);
+        assertEquals(-1, game.tileMap[8][8]);
+        assertEquals(-1, game.tileMap[8][11]);
+    }
 }

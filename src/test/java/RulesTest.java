@@ -203,4 +203,49 @@ public class RulesTest {
         still.advance();
         assertEquals(0, still.currentOffset);
     }
+
+    private static Coin walkingCoin(int x, int y) {
+        Coin coin = new Coin(x, y, new Animation[]{new Animation(12, 2, 16, 4, 0, false, new Bounds(2, 1, 10, 15)),
+            new Animation(14, 2, 16, 3, 0, false, new Bounds(2, 1, 10, 15)), new Animation(28, 5, 16, 2, 0, false, Bounds.EMPTY)});
+        coin.mode = 1;
+        coin.velX = 1;
+        coin.active = true;
+        return coin;
+    }
+
+    @Test
+    public void coinsTurnAtATurnAndClimbAColumn() {
+        GameScreen2 game = Phone.game();
+        game.doorRow = -1;
+        game.tileMap = new int[8][6];
+        for (int c = 0; c < 8; c++) {
+            java.util.Arrays.fill(game.tileMap[c], -1);
+            game.tileMap[c][5] = 0;
+        }
+        game.tileMap[4][4] = 104;
+        Coin coin = walkingCoin(16, 64);
+        for (int i = 0; i < 60; i++) {
+            coin.update();
+        }
+        assertEquals(-1, coin.velX);
+        assertEquals(0, coin.facing);
+        assertTrue(coin.posX < 52);
+        assertEquals(64, coin.posY);
+        // a column four cells high: the coin climbs it, crosses its top and drops behind it
+        for (int r = 1; r < 5; r++) {
+            game.tileMap[4][r] = 102;
+        }
+        coin = walkingCoin(16, 64);
+        boolean climbed = false;
+        boolean onTop = false;
+        for (int i = 0; i < 300 && !(coin.posX > 80 && coin.posY == 64); i++) {
+            coin.update();
+            climbed |= coin.state == 1;
+            onTop |= coin.state == 0 && coin.posY == 0 && coin.posX > 56;
+        }
+        assertTrue(climbed);
+        assertTrue(onTop);
+        assertTrue(coin.posX > 80);
+        assertEquals(64, coin.posY);
+    }
 }
