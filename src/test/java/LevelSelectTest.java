@@ -12,7 +12,7 @@ public class LevelSelectTest {
     }
 
     @Test
-    public void movesBetweenUnlockedSlotsUnlocksWithTheCodeLoadsAndGoesBack() {
+    public void movesBetweenUnlockedSlotsUnlocksWithTheCodeLoadsAndGoesBack() throws Exception {
         ScoreStore.getInstance().setScore(1, 40);
         Phone.startMenu();
         Phone.choose(0);
@@ -44,6 +44,15 @@ public class LevelSelectTest {
         Phone.fire();
         Phone.until(PlayScene.class, 3);
         assertEquals(3, Phone.game().levelNumber);
-        assertEquals(32, Phone.game().tileMap.length);
+        // every level file loads with its map, door, player and ten coins
+        GameScreen2 game = Phone.game();
+        for (int level = 1; level <= 9; level++) {
+            game.loadLevel(level);
+            assertEquals(32, game.tileMap.length);
+            assertEquals(14, game.tileMap[0].length);
+            assertEquals(26, game.doorCol);
+            assertEquals(10, game.actors.length);
+            assertEquals(48, game.player.posX);
+        }
     }
 }
