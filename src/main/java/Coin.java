@@ -57,7 +57,8 @@ public final class Coin extends Sprite {
             }
             return;
         }
-        if (cell(frontX, bottom - b.height / 2) == 102) {
+        int ahead = cell(frontX, bottom - b.height / 2);
+        if (ahead == 102) {
             setState(1);
             this.velY = 0;
             return;
@@ -79,7 +80,7 @@ public final class Coin extends Sprite {
             this.velY = Math.min(this.velY + 1, 16);
             this.posY += this.velY;
         }
-        if ((this.velX > 0 && (flags & 8) != 0) || (this.velX < 0 && (flags & 4) != 0) || cell(frontX, bottom - b.height / 2) == 104) {
+        if ((this.velX > 0 && (flags & 8) != 0) || (this.velX < 0 && (flags & 4) != 0) || ahead == 104) {
             this.velX = -this.velX;
             this.facing = this.velX > 0 ? 1 : 0;
             this.animations[0].flipped = this.facing == 0;

@@ -26,13 +26,17 @@ public final class Crate extends Sprite {
 
     public final void update() {
         super.update();
-        // slotIndex counts consecutive frames of player contact, as for the other placed objects.
-        ChoiceMenu[] children = new ChoiceMenu[]{this.leftChild, this.rightChild};
-        for (int i = 0; i < children.length; i++) {
-            if (children[i] != null) {
-                children[i].update();
-                children[i].slotIndex = Sprite.game.player.collidesWith(children[i]) ? children[i].slotIndex + 1 : 0;
-            }
+        updateChild(this.leftChild);
+        updateChild(this.rightChild);
+    }
+
+    /**
+     * slotIndex counts consecutive frames of player contact, as for the other placed objects.
+     */
+    private static void updateChild(ChoiceMenu child) {
+        if (child != null) {
+            child.update();
+            child.slotIndex = Sprite.game.player.collidesWith(child) ? child.slotIndex + 1 : 0;
         }
     }
 }
