@@ -43,6 +43,9 @@ public final class Coin extends Sprite {
         if (this.hitTimer > 0 && --this.hitTimer == 0) {
             this.active = true;
         }
+        // Mirrored to facing, which a gate throw sets too, as PlayerActor mirrors its frames.
+        this.animations[0].flipped = this.facing == 0;
+        this.animations[1].flipped = this.facing == 0;
         if (this.state == 2) {
             return;
         }
@@ -73,6 +76,8 @@ public final class Coin extends Sprite {
             int offset = bottom + this.velY;
             this.posY = offset - offset % 16 - b.top - b.height;
             this.velY = 0;
+            // A thrown coin walks on at 1 px a frame.
+            this.velX = this.facing == 1 ? 1 : -1;
         } else {
             if ((flags & 1) != 0) {
                 this.velY = 0;

@@ -475,9 +475,9 @@ public final class GameScreen2 implements ActionListener {
                                                 // For a kind 2 pickup, the hint target is found by
                                                 // walking down from the pickup tile to the first
                                                 // tile with id 0, 5, 6, 8, 9 or 10. It then steps
-                                                // left until Sprite.canPlaceBlock reports the tile
-                                                // above. Neither loop has a bound, so the map must
-                                                // hold such tiles.
+                                                // left while a column fits on the tile above, to
+                                                // the wall or the map edge. The first loop has no
+                                                // bound, so the map must hold such tiles.
                                                 while (tileMap[col][row] != 0
                                                         && tileMap[col][row] != 5
                                                         && tileMap[col][row] != 6
@@ -486,7 +486,7 @@ public final class GameScreen2 implements ActionListener {
                                                         && tileMap[col][row] != 10) {
                                                     row++;
                                                 }
-                                                while (!Sprite.canPlaceBlock(2, col, row - 1, 0)) {
+                                                while (Sprite.canPlaceBlock(2, col, row - 1, 0)) {
                                                     col--;
                                                 }
                                                 resetScroll(col * 16, enemies[i].posY);
@@ -1206,9 +1206,9 @@ public final class GameScreen2 implements ActionListener {
             endForm = PopupPanel.createStatsScreen(this, gameState);
         }
         if (gameState.coins == 0) {
-            sound.playWin();
-        } else {
             sound.playLose();
+        } else {
+            sound.playWin();
         }
         gameState.state = 6;
         if (MIDletController.getInstance() != null) {

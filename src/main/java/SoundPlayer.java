@@ -5,14 +5,19 @@ import javax.microedition.media.Player;
 
 /**
  * Plays the game's MIDI resources, one at a time, and only while the game's sound setting is on.
- * play() starts the last chosen tune again; the other calls choose a tune and start it. A player
- * the device cannot make or start is skipped.
+ * play() starts the last chosen music again, looping until stopped; playMusicSet1..3 choose the
+ * music and start it; the effects play once and leave the music chosen. A player the device
+ * cannot make or start is skipped.
  */
 public final class SoundPlayer {
     private Player player;
     private String tune = "/music_title.mid";
 
     public final void play() {
+        play(this.tune, -1);
+    }
+
+    private void play(String tune, int loops) {
         stop();
         GameScreen2 game = MIDletController.getInstance().gameState;
         // GameScreen2 builds this player before it becomes the MIDlet's game state.
@@ -20,9 +25,10 @@ public final class SoundPlayer {
             return;
         }
         try {
-            InputStream in = MIDletController.getInstance().getResourceStream(this.tune);
+            InputStream in = MIDletController.getInstance().getResourceStream(tune);
             this.player = Manager.createPlayer(in, "audio/midi");
             if (this.player != null) {
+                this.player.setLoopCount(loops);
                 this.player.start();
             }
         } catch (Throwable error) {
@@ -40,40 +46,40 @@ public final class SoundPlayer {
         }
     }
 
-    private void play(String tune) {
+    private void playMusic(String tune) {
         this.tune = tune;
         play();
     }
 
     public final void playMusicSet1() {
-        play("/music_castle.mid");
+        playMusic("/music_castle.mid");
     }
 
     public final void playMusicSet2() {
-        play("/music_bridge.mid");
+        playMusic("/music_bridge.mid");
     }
 
     public final void playMusicSet3() {
-        play("/music_forest.mid");
+        playMusic("/music_forest.mid");
     }
 
     public final void playCoin() {
-        play("/coin.mid");
+        play("/coin.mid", 1);
     }
 
     public final void playPickup() {
-        play("/pickup.mid");
+        play("/pickup.mid", 1);
     }
 
     public final void playExtraLife() {
-        play("/life.mid");
+        play("/life.mid", 1);
     }
 
     public final void playWin() {
-        play("/win.mid");
+        play("/win.mid", 1);
     }
 
     public final void playLose() {
-        play("/lose.mid");
+        play("/lose.mid", 1);
     }
 }

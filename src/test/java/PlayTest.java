@@ -197,6 +197,10 @@ public class PlayTest {
         for (int i = 0; i < pickups.length; i++) {
             p.posX = pickups[i] * 16 - 8;
             Phone.until(PopupPanel.class, 5);
+            if (i == 0) {
+                // the column's hint points at the wall left of its pickup
+                assertEquals(0, game.gameState.labelX + MenuScreen.smallFont.stringWidth(Strings.strings[31]) / 2);
+            }
             Phone.fire();
         }
         assertEquals(1, p.stockCount[2]);

@@ -222,8 +222,20 @@ public class RulesTest {
             java.util.Arrays.fill(game.tileMap[c], -1);
             game.tileMap[c][5] = 0;
         }
+        // thrown left by an elevator, it faces left at once and lands walking at 1 px a frame
+        Coin coin = walkingCoin(80, 64);
+        coin.velX = -2;
+        coin.facing = 0;
+        coin.velY = -16;
+        coin.update();
+        assertTrue(coin.animations[0].flipped);
+        for (int i = 0; i < 40; i++) {
+            coin.update();
+        }
+        assertEquals(64, coin.posY);
+        assertEquals(-1, coin.velX);
         game.tileMap[4][4] = 104;
-        Coin coin = walkingCoin(16, 64);
+        coin = walkingCoin(16, 64);
         for (int i = 0; i < 60; i++) {
             coin.update();
         }

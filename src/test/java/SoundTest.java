@@ -29,8 +29,13 @@ public class SoundTest {
         }));
         try {
             SoundPlayer sound = Phone.game().sound;
+            sound.playMusicSet2();
             sound.playCoin();
-            assertNotNull(Phone.field(sound, "player"));
+            assertEquals(1, Phone.field(Phone.field(sound, "player"), "iLoopCount"));
+            // the effect leaves the music, which play() starts again, looping
+            sound.play();
+            assertEquals("/music_bridge.mid", Phone.field(sound, "tune"));
+            assertEquals(-1, Phone.field(Phone.field(sound, "player"), "iLoopCount"));
             GameScreen2.vibrate2(50, 100);
             assertEquals(1, vibrations[0]);
             Phone.startMenu();
