@@ -92,7 +92,7 @@ public final class GameScreen2 implements ActionListener {
     private boolean[] keyEnabled = new boolean[9];
     
     /**
-     * Dialog texts by sprite kind, Texts 91 to 99.
+     * Dialog texts by sprite kind, Strings.strings 91 to 99.
      */
     private String[] effectNames = new String[9];
     

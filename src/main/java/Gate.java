@@ -60,7 +60,7 @@ public final class Gate extends Sprite {
       
       int xTile = posX / 16;
       int yTile = posY / 16 + 1;
-      // Marks the two cells under the gate as 100 plus the field code. With x 40, columns 2 and 3
+      // Marks the two cells under the gate as 100 plus the field kind. With x 40, columns 2 and 3
       // are marked.
       Sprite.game.tileMap[ ( xTile++ ) ][ yTile ] = 100 + this.kind;
       Sprite.game.tileMap[ xTile ][ yTile ] = 100 + this.kind;

@@ -21,7 +21,7 @@ public final class SpawnerSprite extends Sprite {
             // The map cell holds kind+100 while the spawner is in state 4.
             Sprite.game.tileMap[tileX][tileY] = this.kind + 100;
             // Raises the sprite by the animation height minus one tile, so its bottom stays on the
-            // tile. Each reset in state 4 raises it again.
+            // tile. Each trigger in state 4 raises it again.
             this.posY -= this.animations[4].getHeight2() - 16;
         } else if (this.state == 2) {
             this.leftChild = null;
