@@ -117,12 +117,15 @@ public final class GameDisplay extends GameCanvas implements Runnable {
 					heldKey = 0;
 				}
 				if (queuedKey != 0) {
+					// Taken before the scene runs, so a press that comes meanwhile waits for the
+					// next frame.
+					int key = queuedKey;
+					queuedKey = 0;
 					MenuScreen result;
-					if (scene != null && (result = scene.onKey(queuedKey)) != null) {
+					if (scene != null && (result = scene.onKey(key)) != null) {
 						setScene(result);
 					}
-					heldKey = queuedKey;
-					queuedKey = 0;
+					heldKey = key;
 				}
 				// Covers a tap released before this frame: press and release are both delivered in
 				// the same frame.

@@ -339,7 +339,7 @@ public final class GameScreen2 implements ActionListener {
                             // -16, and takes it out of play for 3 ticks.
                             if (enemies[k].kind == 3 && enemies[k].mode == 2 && collides(enemies[k], actors[i])) {
                                 enemies[k].setState(5);
-                                actors[i].posX = enemies[k].posX + enemies[k].animations[actors[i].state].bounds.left;
+                                actors[i].posX = enemies[k].posX + enemies[k].animations[enemies[k].state].bounds.left;
                                 if (((Gate)enemies[k]).direction == 0) {
                                     actors[i].velX = -2;
                                     actors[i].facing = 0;
@@ -1362,7 +1362,8 @@ public final class GameScreen2 implements ActionListener {
                         case 101:
                             if (rectOverlap(s1x, s1y, s1w, s1h, i * 16, startRow * 16, 16, 16)) {
                                 result |= 1;
-                                s1y = s1y + (s1y % 16);
+                                // down to the row under the ceiling tile, so it is no wall below
+                                s1y = (startRow + 1) * 16;
                             }
                             break;
                     }

@@ -28,6 +28,9 @@ public final class LevelLoader
     PlayScene.collected = 0;
 
     // Images and the old layer are already dropped, so a missing resource leaves tileLayer null.
+    // The stream of a load that failed partway is closed first.
+    if ( levelStream != null )
+      levelStream.close();
     levelStream = MIDletController.getInstance().getResourceStream(
         "/" + levelNum + ".lvl");
     if ( levelStream == null )
@@ -114,6 +117,7 @@ public final class LevelLoader
     readSettings( state );
     skipSection();
     readWindows( state );
+    levelStream.close();
 
     // The player gets these arrays themselves, so later writes to tileMap reach it.
     state.player.grid = state.tileMap;
@@ -235,6 +239,8 @@ public final class LevelLoader
     // Lifts the sprite so its bottom sits on the tile's bottom. Height 32 with tileY 5 gives y 64.
     state.player.posY = tileY * 16 - offset;
     state.player.velY = 0;
+    state.player.startX = state.player.posX;
+    state.player.startY = state.player.posY;
   }
 
   private static void readObjects( GameScreen2 state )

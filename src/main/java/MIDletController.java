@@ -27,7 +27,8 @@ public class MIDletController extends MIDlet {
 
     protected final void startApp() throws MIDletStateChangeException {
       // startApp runs again after every pause. Setup happens only while instance is null, and
-      // later calls only unpause and queue the music.
+      // later calls only restart the play timer, unpause and queue the music. A failed setup is
+      // passed on to the host, and clearing instance makes the next start set up again.
       if (instance == null) {
          try {
             instance = this;
@@ -40,11 +41,13 @@ public class MIDletController extends MIDlet {
             this.gameState = new GameScreen2();
             this.screenManager = new GameDisplay(this);
             ScoreStore.getInstance().incrementPlayCount();
-            startTimer();
          } catch (Exception error) {
+            instance = null;
+            throw new MIDletStateChangeException(error.toString());
          }
       }
 
+      startTimer();
       this.gameState.setPaused(false);
       MenuScreen.musicPending = true;
    }
@@ -76,11 +79,13 @@ public class MIDletController extends MIDlet {
     }
 
     /**
-     * Adds the milliseconds since lastResumeTime. For example, a resume at 10000 and a pause at
-     * 70000 adds 60000.
+     * Adds the milliseconds since lastResumeTime, while the timer runs. For example, a resume at
+     * 10000 and a pause at 70000 adds 60000.
      */
     public static final void accumulatePlayTime() {
-        ScoreStore.getInstance().addPlayTime(System.currentTimeMillis() - lastResumeTime);
+        if (running) {
+            ScoreStore.getInstance().addPlayTime(System.currentTimeMillis() - lastResumeTime);
+        }
         running = false;
     }
 

@@ -103,10 +103,12 @@ public class MenuScreen implements ActionListener {
             // glyphs.
             if ((glyph = charset.indexOf(String.valueOf(toUpperLatin(text.charAt(charIndex))))) != -1) {
                 LevelLoader.setClipRect(g, drawX, y, charWidth, charHeight);
+                // The anchor only sets the direction; the font image is always placed by its
+                // top-left corner, so the glyph lands in the clipped cell.
                 if (frameLayout == 0) {
-                    g.drawImage(loadImage(imageId), drawX - glyph * charWidth - frame % frames * (loadImage(imageId).getWidth() / frames), y, anchor);
+                    g.drawImage(loadImage(imageId), drawX - glyph * charWidth - frame % frames * (loadImage(imageId).getWidth() / frames), y, 20);
                 } else {
-                    g.drawImage(loadImage(imageId), drawX - glyph * charWidth, y - frame % frames * charHeight, anchor);
+                    g.drawImage(loadImage(imageId), drawX - glyph * charWidth, y - frame % frames * charHeight, 20);
                 }
             }
             drawX += step;
@@ -636,6 +638,9 @@ public class MenuScreen implements ActionListener {
         if (images[imageId] == null) {
             try {
                 images[imageId] = Image.createImage(imagePaths[imageId]);
+            } catch (Exception error) {
+                // a missing or unreadable image is no memory shortage: the slot stays empty
+                return null;
             } catch (Throwable error) {
             }
 

@@ -469,12 +469,12 @@ public final class PlayScene extends MenuScreen implements ActionListener {
 				frameCounter / 3, 2,
 				1, 20, g);
 
-		bubbleX += MenuScreen.smallFont
-				.stringWidth(Strings.strings[31]) / 2
-				- game2.spriteScroller.frameWidth
-						/ (2 * game2.spriteScroller.frames.length);
-		bubbleY += 14;
 		if (game2.spriteScroller != null) {
+			bubbleX += MenuScreen.smallFont
+					.stringWidth(Strings.strings[31]) / 2
+					- game2.spriteScroller.frameWidth
+							/ (2 * game2.spriteScroller.frames.length);
+			bubbleY += 14;
 			LevelLoader.setClipRect(g, bubbleX,
 					bubbleY, game2.spriteScroller.frameWidth,
 					game2.spriteScroller.getHeight2());
@@ -608,10 +608,7 @@ public final class PlayScene extends MenuScreen implements ActionListener {
 								MenuScreen
 										.loadImage(((Sprite) enemies[i]).leftChild.animations[0].tileId),
 								spriteRenderX
-										+ ((Sprite) enemies[i]).leftChild.animations[0].currentOffset
-										- (MenuScreen
-												.loadImage(((Sprite) enemies[i]).leftChild.animations[0].tileId)
-												.getWidth() - ((Sprite) enemies[i]).leftChild.animations[0].frameWidth),
+										- ((Sprite) enemies[i]).leftChild.animations[0].currentOffset,
 								spriteBoxY, 20, 0, g);
 				LevelLoader.setClipRect(g, spriteRenderX,
 						spriteBoxY + 15, 16,

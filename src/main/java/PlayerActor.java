@@ -15,6 +15,11 @@ public final class PlayerActor extends Sprite
     public boolean landed;
     public boolean verticalSpeed;
     public int lives;
+    /**
+     * Where the level put the player; a fall below the map puts it back there.
+     */
+    public int startX;
+    public int startY;
     public int[] stockCount;
     public int carriedBlock;
     public int blinkTimer;
@@ -409,7 +414,7 @@ public final class PlayerActor extends Sprite
             super.velY = 0;
         }
         // Dropping below the map bottom ends the level with no lives left; otherwise it costs one
-        // life.
+        // life and the player starts again where the level put it.
         if (super.velY > 0 && super.posY >= this.game.tileMap[0].length * 16) {
             this.jumping = false;
             if (this.lives == 0) {
@@ -419,6 +424,10 @@ public final class PlayerActor extends Sprite
             if (this.lives > 0) {
                 --this.lives;
                 this.stunTimer = 0;
+                super.posX = this.startX;
+                super.posY = this.startY;
+                super.velX = 0;
+                super.velY = 0;
             }
         }
     }

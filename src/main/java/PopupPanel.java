@@ -272,7 +272,7 @@ public final class PopupPanel extends MenuScreen {
 			// Draws only the window of visibleRows items starting at scrollOffset.
 			for(int row = this.scrollOffset; row < this.items.length && row < this.scrollOffset + this.visibleRows; ++row) {
 				if(this.iconId != 0) {
-					x += 4;
+					x = this.originX + 4;
 					LevelLoader.setClipRect(g, x, y, iconWidth, MenuScreen.loadImage(this.iconId).getHeight());
 					// Row i shows frame i of the icon strip, so the strip needs a frame for every
 					// item.
@@ -485,7 +485,8 @@ public final class PopupPanel extends MenuScreen {
 
 	/**
 	 * Splits text at spaces and packs words greedily into lines no wider than maxWidth. Every word
-	 * costs its own width plus one space width, and each stored line keeps a trailing space.
+	 * costs its own width plus one space width, and each stored line keeps a trailing space, but
+	 * for one closed by a word that ends in a newline.
 	 * Example: with maxWidth 50, a 4 px space and three 20 px words, the running widths are 24 and
 	 * 48, so two words fit. The third brings it to 72, so it starts line 1 with width 24.
 	 */
@@ -507,20 +508,23 @@ public final class PopupPanel extends MenuScreen {
 
 		int line = 0;
 		int lineWidth = 0;
-		String[] result = new String[vector.size()];
+		// One more slot than words, for the empty line after a last word that ends in a newline.
+		String[] result = new String[vector.size() + 1];
 		for(int i = 0; i < vector.size(); ++i) {
 			result[line] = result[line] == null ? "" : result[line];
 			String word = (String)vector.elementAt(i);
 			lineWidth += font.stringWidth(word) + font.stringWidth(" ");
-			// A word ending in a newline closes the current line and starts an empty one with a
-			// zero running width.
+			// A word ending in a newline ends the current line without its newline, and starts an
+			// empty one with a zero running width.
 			if(word.endsWith("\n")) {
+				result[line] += word.substring(0, word.length() - 1);
 				++line;
 				lineWidth = 0;
 				result[line] = "";
 			}
 			else {
-				if(lineWidth <= maxWidth) {
+				// A word wider than maxWidth stays on an empty line.
+				if(lineWidth <= maxWidth || result[line].length() == 0) {
 					result[line] += word + " ";
 				}
 				else {

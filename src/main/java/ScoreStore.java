@@ -273,7 +273,11 @@ public final class ScoreStore implements Runnable {
     }
 
     public final void run() {
-        this.rank = fetchRank(this.pendingScore);
+        // An answer that does not parse leaves rank at the -1 that submit set.
+        try {
+            this.rank = fetchRank(this.pendingScore);
+        } catch (RuntimeException e) {
+        }
         if (this.rank > 0) {
             MIDletController.getInstance().gameState.scoreBonus = this.rank;
         }

@@ -189,9 +189,9 @@ public final class StoryScreen extends MenuScreen {
         int line = this.lineIndex;
         int col = this.columnIndex;
         int limit = this.charIndex;
-        // During a pause lineIndex already points at the next page, so the previous page is drawn
-        // in full.
-        if (this.pauseTimer > 0) {
+        // During a pause, and once the last page has ended, lineIndex already points at the next
+        // page, so the previous page is drawn in full.
+        if (this.pauseTimer > 0 || line == this.lines.length) {
             line--;
             col = this.lines[line].length - 1;
             int i = this.lines[line].length - 1;
@@ -252,7 +252,7 @@ public final class StoryScreen extends MenuScreen {
             // Each word is charged its width plus one space. For example, 60 px words with a 4 px
             // space fit two per 172 px line (64, 128, then 192).
             int width2 = width + font.stringWidth(word) + font.stringWidth(" ");
-            if (width2 <= maxWidth) {
+            if (width2 <= maxWidth || text[index].length() == 0) {
                 text[index] = new StringBuffer().append(text[index]).append(word).append(" ").toString();
                 width = width2;
             } else {

@@ -12,10 +12,15 @@ public class LifecycleTest {
     @Test
     public void hostPauseAddsPlayTimeAndResumesInThePauseMenu() throws Exception {
         PlayScene scene = Phone.playLevel(2);
+        Phone.midlet.pauseApp();
         long played = ScoreStore.getInstance().playTime;
+        // the time paused and the time added before are not added again
+        Thread.sleep(1000);
+        Phone.midlet.startApp();
         Thread.sleep(30);
         Phone.midlet.pauseApp();
-        assertTrue(ScoreStore.getInstance().playTime >= played + 30);
+        long added = ScoreStore.getInstance().playTime - played;
+        assertTrue(added >= 30 && added < 1000);
         assertTrue(Phone.game().paused);
         Phone.midlet.startApp();
         Phone.hold();

@@ -1,6 +1,8 @@
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -23,6 +25,18 @@ public class MenusTest {
         Phone.frames(1);
         assertEquals(2, Phone.field(StoryScreen.class, "stage2"));
         Phone.tap(GameScreen2.keyBack);
+        assertEquals(Strings.strings[0], ((PopupPanel) Phone.until(PopupPanel.class, 2)).items[0]);
+    }
+
+    @Test
+    public void theLastStoryPageDrawsUntilTheStartMenu() {
+        Phone.startMenu();
+        Phone.choose(5);
+        Graphics g = Image.createImage(176, 220).getGraphics();
+        for (int i = 0; i < 500 && Phone.scene() instanceof StoryScreen; i++) {
+            Phone.fire();
+            Phone.scene().render(g);
+        }
         assertEquals(Strings.strings[0], ((PopupPanel) Phone.until(PopupPanel.class, 2)).items[0]);
     }
 

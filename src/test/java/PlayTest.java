@@ -91,6 +91,24 @@ public class PlayTest {
     }
 
     @Test
+    public void aFallThroughTheGapCostsOneLifeAndStartsAgain() {
+        PlayScene scene = Phone.playLevel(1);
+        PlayerActor p = Phone.game().player;
+        int startX = p.posX;
+        int startY = p.posY;
+        p.posX = 18 * 16;
+        for (int i = 0; i < 100 && p.lives == 3; i++) {
+            Phone.frames(1);
+        }
+        Phone.frames(30);
+        framesUntilPlayerIdle(p);
+        assertEquals(2, p.lives);
+        assertEquals(startX, p.posX);
+        assertTrue(p.posY < startY + 16);
+        assertEquals(3, scene.state);
+    }
+
+    @Test
     public void doorMenuFastForwardsThenTheRetryFormFollows() {
         PlayScene scene = Phone.playLevel(1);
         GameScreen2 game = Phone.game();

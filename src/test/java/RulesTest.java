@@ -158,6 +158,16 @@ public class RulesTest {
             assertEquals(3, requests[0]);
             assertEquals(-1, fetchRank.invoke(store, 0));
             assertEquals(3, requests[0]);
+            // an answer without a rank still shows the failure popup
+            answer[0] = "*r|ok|77|~;";
+            MenuScreen before = Phone.scene();
+            Phone.display.setScene(null);
+            store.submit(10, MenuScreen.createScreen(5, null));
+            for (int i = 0; i < 100 && Phone.scene() == null; i++) {
+                Thread.sleep(20);
+            }
+            assertTrue(((PopupPanel) Phone.until(PopupPanel.class, 5)).items[1].startsWith(Strings.strings[120]));
+            Phone.display.setScene(before);
         } finally {
             server.stop(0);
         }
@@ -170,6 +180,18 @@ public class RulesTest {
         String[] lines = PopupPanel.wrapText("aaaa aaaa aaaa", font, 2 * word);
         assertArrayEquals(new String[]{"aaaa aaaa ", "aaaa "}, lines);
         assertArrayEquals(new String[]{"aaaa ", "aaaa "}, PopupPanel.wrapText("aaaa \n aaaa", font, 10 * word));
+        // a word wider than the line stays on a line of its own
+        assertArrayEquals(new String[]{"aaaa "}, PopupPanel.wrapText("aaaa", font, 1));
+        assertArrayEquals(new String[]{"aaaa ", "aaaa "}, PopupPanel.wrapText("aaaa aaaa", font, 1));
+    }
+
+    @Test
+    public void rightAnchoredTextIsDrawn() {
+        javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(40, 12);
+        MenuScreen.drawText("12", 20, 0, 2, 24, image.getGraphics());
+        int[] pixel = new int[1];
+        image.getRGB(pixel, 0, 1, 24, 6, 1, 1);
+        assertEquals(0x378791, pixel[0] & 0xFFFFFF);
     }
 
     @Test
