@@ -196,7 +196,7 @@ public final class GameScreen2 implements ActionListener {
      */
     private boolean allTargetsDone() {
         for (int i = 0; i < this.items.length; i++) {
-            if (this.items[i].kind == 50 && ((Walker)this.items[i]).state != 2) {
+            if (this.items[i].kind == 50 && this.items[i].state != 2) {
                 return false;
             }
         }

@@ -1,8 +1,6 @@
 import java.io.DataInputStream;
 import java.io.InputStream;
 
-import javax.microedition.midlet.MIDlet;
-
 /**
  * Fills Strings.strings from a locale resource and builds texts that embed numbers.
  */
@@ -54,7 +52,7 @@ public abstract class LocaleLoader extends Strings
 				n += (char1 & '\uffff');
 			}
 			// The MIDlet version is appended to text 127 only when the property exists.
-			final String appProperty = ((MIDlet)MIDletController.getInstance()).getAppProperty("MIDlet-Version");
+			final String appProperty = MIDletController.getInstance().getAppProperty("MIDlet-Version");
 			if (appProperty != null) {
 				Strings.strings[127] = new StringBuffer().append(Strings.strings[127]).append(appProperty).toString();
 			}
@@ -71,7 +69,7 @@ public abstract class LocaleLoader extends Strings
 	 */
 	public static final void initLocale() {
 		final String appProperty;
-		if (loadLocale(appProperty = ((MIDlet)MIDletController.getInstance()).getAppProperty("Force-Locale"), 0)) {
+		if (loadLocale(appProperty = MIDletController.getInstance().getAppProperty("Force-Locale"), 0)) {
 			return;
 		}
 		if (appProperty != null && loadLocale(appProperty.substring(0, 2), 0)) {

@@ -255,15 +255,15 @@ public class MenuScreen implements ActionListener {
            lastChoice = choice;
            break;
         case 2:
-           next = createScreen(2, (MenuScreen)null);
+           next = createScreen(2, null);
            lastChoice = choice;
            break;
         case 3:
-           next = createScreen(1, (MenuScreen)null);
+           next = createScreen(1, null);
            lastChoice = choice;
            break;
         case 4:
-           next = createScreen(0, (MenuScreen)null);
+           next = createScreen(0, null);
            lastChoice = choice;
            break;
         case 6:
@@ -467,7 +467,7 @@ public class MenuScreen implements ActionListener {
             if (choice == 0) {
                int total = ScoreStore.getInstance().getTotalScore();
                MenuScreen next;
-               if ((next = createScreen(5, (MenuScreen)null)).menu.type == 3) {
+               if ((next = createScreen(5, null)).menu.type == 3) {
                    ScoreStore.getInstance().submit(total, next);
                }
 
@@ -480,11 +480,11 @@ public class MenuScreen implements ActionListener {
         } else if (this.screenType == 5) {
             int total = ScoreStore.getInstance().getTotalScore();
             if (choice > 0) {
-               return createScreen(3, (MenuScreen)null);
+               return createScreen(3, null);
             }
 
             if (total > 0) {
-               return createScreen(4, (MenuScreen)null);
+               return createScreen(4, null);
             }
         } else if (this.parent != null) {
             return this.parent;

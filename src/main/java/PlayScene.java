@@ -1,7 +1,6 @@
 import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.game.Layer;
 
 /**
  * Level scene run by state: 0 picks an edge, 1 opens the view from it, 2 walks the camera along
@@ -385,7 +384,7 @@ public final class PlayScene extends MenuScreen implements ActionListener {
 			// After the last point, scroll right until the sub-tile offset equals (player x - 88)
 			// mod 16, with 88 being half of 176. A player left of 88 gives a negative value and
 			// ends the walk at once.
-			int camOffset = (((Sprite) game2.player).posX - 88) % 16;
+			int camOffset = (game2.player.posX - 88) % 16;
 
 			// 11 columns fill 176 px, so at this column the camera is at the last screen and takes
 			// no offset.
@@ -444,7 +443,7 @@ public final class PlayScene extends MenuScreen implements ActionListener {
 		int mapOriginY = -(game2.cameraRow * 16 + game2.cameraOffY);
 
 		LevelLoader.drawBackground(game2.levelNumber, mapOriginX, mapOriginY, g);
-		((Layer) game2.tileLayer).setPosition(mapOriginX, mapOriginY);
+		game2.tileLayer.setPosition(mapOriginX, mapOriginY);
 		game2.tileLayer.paint(g);
 	}
 
@@ -592,12 +591,12 @@ public final class PlayScene extends MenuScreen implements ActionListener {
 			}
 
 			// left child: drawn in two halves, the lower one mirrored
-			if (((Sprite) enemies[i]).leftChild != null
-					&& ((Sprite) enemies[i]).leftChild.slotIndex > 40) {
-				spriteRenderX = ((Sprite) ((Sprite) enemies[i]).leftChild).posX
+			if (enemies[i].leftChild != null
+					&& enemies[i].leftChild.slotIndex > 40) {
+				spriteRenderX = enemies[i].leftChild.posX
 						- game2.cameraCol * 16
 						- game2.cameraOffX;
-				spriteBoxY = ((Sprite) ((Sprite) enemies[i]).leftChild).posY
+				spriteBoxY = enemies[i].leftChild.posY
 						- game2.cameraRow * 16
 						- game2.cameraOffY;
 				spriteBoxY -= 16;
@@ -606,29 +605,29 @@ public final class PlayScene extends MenuScreen implements ActionListener {
 				GameDisplay
 						.drawRegion(
 								MenuScreen
-										.loadImage(((Sprite) enemies[i]).leftChild.animations[0].tileId),
+										.loadImage(enemies[i].leftChild.animations[0].tileId),
 								spriteRenderX
-										- ((Sprite) enemies[i]).leftChild.animations[0].currentOffset,
+										- enemies[i].leftChild.animations[0].currentOffset,
 								spriteBoxY, 20, 0, g);
 				LevelLoader.setClipRect(g, spriteRenderX,
 						spriteBoxY + 15, 16,
-						((Sprite) enemies[i]).leftChild.animations[0].getHeight2());
+						enemies[i].leftChild.animations[0].getHeight2());
 				GameDisplay
 						.drawRegion(
 								MenuScreen
-										.loadImage(((Sprite) enemies[i]).leftChild.animations[0].tileId),
+										.loadImage(enemies[i].leftChild.animations[0].tileId),
 								spriteRenderX
-										+ ((Sprite) enemies[i]).leftChild.animations[0].currentOffset
+										+ enemies[i].leftChild.animations[0].currentOffset
 										- (MenuScreen
-												.loadImage(((Sprite) enemies[i]).leftChild.animations[0].tileId)
-												.getWidth() - ((Sprite) enemies[i]).leftChild.animations[0].frameWidth),
+												.loadImage(enemies[i].leftChild.animations[0].tileId)
+												.getWidth() - enemies[i].leftChild.animations[0].frameWidth),
 								spriteBoxY, 20, 2, g);
 			}
 			if (enemies[i].rightChild != null
 					&& enemies[i].rightChild.slotIndex > 40) {
-				spriteRenderX = ((Sprite) enemies[i].rightChild).posX
+				spriteRenderX = enemies[i].rightChild.posX
 						- game2.cameraCol * 16 - game2.cameraOffX;
-				spriteBoxY = ((Sprite) enemies[i].rightChild).posY
+				spriteBoxY = enemies[i].rightChild.posY
 						- game2.cameraRow * 16 - game2.cameraOffY;
 				spriteBoxY -= 16;
 				LevelLoader.setClipRect(g, spriteRenderX,
@@ -645,15 +644,15 @@ public final class PlayScene extends MenuScreen implements ActionListener {
 			// Only kind 1 in mode 2 and not on animation 3 gets a platform body, and these are
 			// cast to Platform.
 			if (enemies[i].kind != 1
-					|| ((Sprite) enemies[i]).mode != 2
+					|| enemies[i].mode != 2
 					|| enemies[i].state == 3) {
 				continue;
 			}
 
 			// platform body: alternating middle tiles and a mirrored end tile
-			spriteRenderX = ((Sprite) enemies[i]).posX
+			spriteRenderX = enemies[i].posX
 					- game2.cameraCol * 16 - game2.cameraOffX;
-			spriteBoxY = ((Platform) enemies[i]).posY - game2.cameraRow
+			spriteBoxY = enemies[i].posY - game2.cameraRow
 					* 16 - game2.cameraOffY;
 			Platform platform = (Platform) enemies[i];
 			LevelLoader.setClipRect(g, 0, 0,
@@ -680,7 +679,7 @@ public final class PlayScene extends MenuScreen implements ActionListener {
 								MenuScreen
 										.loadImage(currentAnim.tileId),
 								spriteRenderX
-										- ((Sprite) platform).leftChild.animations[0].currentOffset,
+										- platform.leftChild.animations[0].currentOffset,
 								spriteBoxY, 20, 0, g);
 					}
 				}

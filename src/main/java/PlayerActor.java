@@ -155,16 +155,16 @@ public final class PlayerActor extends Sprite
             if (this.world[i].kind == 2) {
                 final Crate crate = (Crate)this.world[i];
                 if (((crate.leftChild != null) ? this.collidesWith(crate.leftChild) : false) || ((crate.rightChild != null) ? this.collidesWith(crate.rightChild) : false)) {
-                    if (((Sprite)crate).mode == 2) {
+                    if (crate.mode == 2) {
                         for (int j = 0; j < 4; ++j) {
                             // A crate fills 4 rows of one column. For example, posX 48 and posY 32
                             // clear column 3, rows 2..5.
-                            this.grid[((Sprite)crate).posX / 16][((Sprite)crate).posY / 16 + j] = -1;
+                            this.grid[crate.posX / 16][crate.posY / 16 + j] = -1;
                         }
-                        ((Sprite)crate).setState(2);
-                        ((Sprite)crate).mode = 1;
+                        crate.setState(2);
+                        crate.mode = 1;
                         final int[] stockCount = this.stockCount;
-                        final int kind = ((Sprite)crate).kind;
+                        final int kind = crate.kind;
                         ++stockCount[kind];
                         this.game.showHint(this.world[i].kind);
                         return;
@@ -174,16 +174,16 @@ public final class PlayerActor extends Sprite
             else if (this.world[i].kind == 3) {
                 final Gate gate = (Gate)this.world[i];
                 if (((gate.leftChild != null) ? this.collidesWith(gate.leftChild) : false) || ((gate.rightChild != null) ? this.collidesWith(gate.rightChild) : false)) {
-                    if (((Sprite)gate).mode == 2) {
-                        final int posX = ((Sprite)gate).posX / 16;
-                        final int n = ((Sprite)gate).posY / 16 + 1;
+                    if (gate.mode == 2) {
+                        final int posX = gate.posX / 16;
+                        final int n = gate.posY / 16 + 1;
                         // A gate fills two columns in the row below its top tile row.
                         this.grid[posX][n] = -1;
                         this.grid[posX + 1][n] = -1;
-                        ((Sprite)gate).setState(2);
-                        ((Sprite)gate).mode = 1;
+                        gate.setState(2);
+                        gate.mode = 1;
                         final int[] stockCount2 = this.stockCount;
-                        final int kind2 = ((Sprite)gate).kind;
+                        final int kind2 = gate.kind;
                         ++stockCount2[kind2];
                         this.game.showHint(this.world[i].kind);
                         return;
@@ -192,15 +192,15 @@ public final class PlayerActor extends Sprite
             }
             else if (this.world[i].kind == 4) {
                 final SpawnerSprite spawnerSprite = (SpawnerSprite)this.world[i];
-                if (((((Sprite)spawnerSprite).leftChild != null) ? this.collidesWith(((Sprite)spawnerSprite).leftChild) : false) || ((((Sprite)spawnerSprite).rightChild != null) ? this.collidesWith(((Sprite)spawnerSprite).rightChild) : false)) {
-                    if (((Sprite)spawnerSprite).mode == 2) {
-                        this.grid[((Sprite)spawnerSprite).posX / 16][((Sprite)spawnerSprite).posY / 16 + 1] = -1;
-                        ((Sprite)spawnerSprite).setState(2);
-                        ((Sprite)spawnerSprite).mode = 1;
+                if (((spawnerSprite.leftChild != null) ? this.collidesWith(spawnerSprite.leftChild) : false) || ((spawnerSprite.rightChild != null) ? this.collidesWith(spawnerSprite.rightChild) : false)) {
+                    if (spawnerSprite.mode == 2) {
+                        this.grid[spawnerSprite.posX / 16][spawnerSprite.posY / 16 + 1] = -1;
+                        spawnerSprite.setState(2);
+                        spawnerSprite.mode = 1;
                         final int[] stockCount3 = this.stockCount;
-                        final int kind3 = ((Sprite)spawnerSprite).kind;
+                        final int kind3 = spawnerSprite.kind;
                         ++stockCount3[kind3];
-                        this.game.showHint(((Sprite)spawnerSprite).kind);
+                        this.game.showHint(spawnerSprite.kind);
                         return;
                     }
                 }
@@ -210,28 +210,28 @@ public final class PlayerActor extends Sprite
                     continue;
                 }
                 final Platform platform = (Platform)this.world[i];
-                if (((Sprite)platform).mode == 2) {
-                    if (((((Sprite)platform).leftChild != null) ? this.collidesWith(((Sprite)platform).leftChild) : false) || ((((Platform)platform).rightChild != null) ? this.collidesWith(((Platform)platform).rightChild) : false)) {
-                        final int n2 = ((Sprite)platform).posX / 16;
-                        final int n3 = ((Sprite)platform).posY / 16 - 1;
+                if (platform.mode == 2) {
+                    if (((platform.leftChild != null) ? this.collidesWith(platform.leftChild) : false) || ((platform.rightChild != null) ? this.collidesWith(platform.rightChild) : false)) {
+                        final int n2 = platform.posX / 16;
+                        final int n3 = platform.posY / 16 - 1;
                         // a platform with something standing on it stays
-                        for (int k = n2; k < n2 + ((Platform)platform).tiles; ++k) {
+                        for (int k = n2; k < n2 + platform.tiles; ++k) {
                             // Cells of 100 or more in the row above count as something standing
                             // there.
                             if (this.grid[k][n3] >= 100) {
                                 return;
                             }
                         }
-                        final int n4 = ((Sprite)platform).posY / 16;
-                        for (int l = n2; l < n2 + ((Platform)platform).tiles; ++l) {
+                        final int n4 = platform.posY / 16;
+                        for (int l = n2; l < n2 + platform.tiles; ++l) {
                             this.grid[l][n4] = -1;
                         }
-                        ((Sprite)platform).setState(2);
-                        ((Sprite)platform).mode = 1;
+                        platform.setState(2);
+                        platform.mode = 1;
                         final int[] stockCount4 = this.stockCount;
-                        final int kind4 = ((Sprite)platform).kind;
+                        final int kind4 = platform.kind;
                         ++stockCount4[kind4];
-                        this.game.showHint(((Sprite)platform).kind);
+                        this.game.showHint(platform.kind);
                         return;
                     }
                 }
@@ -709,8 +709,8 @@ public final class PlayerActor extends Sprite
             --this.stockCount[this.carriedBlock];
             for (int i = 0; i < this.world.length; ++i) {
                 // Places the first object of the carried kind that is in mode 1.
-                if (this.world[i].kind == this.carriedBlock && ((Sprite)this.world[i]).mode == 1) {
-                    ((Sprite)this.world[i]).place(n, n2);
+                if (this.world[i].kind == this.carriedBlock && this.world[i].mode == 1) {
+                    this.world[i].place(n, n2);
                     break;
                 }
             }

@@ -6,7 +6,6 @@ import java.io.InputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -228,7 +227,7 @@ public final class ScoreStore implements Runnable {
             if (con2 == null || con2.getResponseCode() != 200) {
                 error = true;
             } else {
-                is = ((InputConnection) con2).openInputStream();
+                is = con2.openInputStream();
                 byte[] readBuffer = new byte[this.bufferSize];
                 while (true) {
                     int bytesRead = is.read(readBuffer, 0, this.bufferSize);
