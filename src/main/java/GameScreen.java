@@ -164,10 +164,8 @@ public final class GameScreen extends MenuScreen {
         // The level is loaded at most once per request, because reset() clears startRequested
         // right after. An IOException from loading is dropped.
         if (this.startRequested) {
-            final GameScreen2 keys = this.keys;
-            final int selectedSlot = GameScreen.selectedSlot;
             try {
-                keys.loadLevel(selectedSlot);
+                this.keys.loadLevel(GameScreen.selectedSlot);
             } catch (IOException ex) {
             }
             this.reset();

@@ -1172,7 +1172,6 @@ public final class GameScreen2 implements ActionListener {
         itemPercent = items.length - otherItems != 0 ? bonusCount * 100 / (items.length - otherItems) : 100;
         
         timePercent = 0;
-        int timeMax = 0;
         // timePercent is 100 under 1080 ticks and 0 over 3780, linear in between. For example,
         // 2430 ticks gives (3780 − 2430) × 100 / 2700 = 50.
         if (elapsedFrames < 1080) {
@@ -1184,7 +1183,7 @@ public final class GameScreen2 implements ActionListener {
         }
         
         // Four percentages, so the total is 0 to 400.
-        totalScore = (killPercent * 1 + coinPercent * 1 + itemPercent * 1 + timePercent * 1);
+        totalScore = killPercent + coinPercent + itemPercent + timePercent;
         
         // The best result is stored only in mode 0, only when at least one coin arrived, and only
         // if the total beats the stored value. setTime stores the total, setScore stores

@@ -16,18 +16,14 @@ public final class Gate extends Sprite {
     this.direction = Sprite.game.player.facing;
     if ( this.direction == 0 ) {
         animations[ 5 ].bounds = new Bounds( 18, 20, 8, 12 );
-        final Animation array = animations[ 5 ];
-        final boolean b = true;
-        array.flipped = b;
-        animations[ 4 ].flipped = b;
+        animations[ 5 ].flipped = true;
+        animations[ 4 ].flipped = true;
         posX -= 8;
     }
     else {
         animations[ 5 ].bounds = new Bounds( 14, 20, 8, 12 );
-        final Animation array2 = animations[ 5 ];
-        final boolean b2 = false;
-        array2.flipped = b2;
-        animations[ 4 ].flipped = b2;
+        animations[ 5 ].flipped = false;
+        animations[ 4 ].flipped = false;
         posX += 8;
     }
   }

@@ -45,7 +45,6 @@ public final class LevelLoader
 
     readString( levelStream );
 
-    int width = 0, height = 0, depth = 0;
     readString( levelStream );
 
     // Must exist before readCells, which draws into it.

@@ -421,8 +421,6 @@ public class MenuScreen implements ActionListener {
             screen.menu = new PopupPanel(screen, screen, lines, 0, 0, 1,140,195);
             screen.menu.align=1;
         } else if (type == 3) {
-            ScoreStore store = ScoreStore.getInstance();
-            int count = 0;
             GameScreen2 current = MIDletController.getInstance().gameState;
             String[] lines = new String[]{Strings.strings[2], Strings.strings[123], LocaleLoader.stageText(current.scoreBonus)};
             screen.menu = new PopupPanel(screen, screen, lines, 0, 0, 0,140,140);

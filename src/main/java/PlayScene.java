@@ -161,7 +161,6 @@ public final class PlayScene extends MenuScreen implements ActionListener {
 					- 7
 					* Strings.strings[35].length() / 2;
 
-			int textY = 0;
 			drawTextAligned(Strings.strings[35], textX, 105, 1,
 					frameCounter / 3, 2, 1,
 					20, g);
@@ -207,7 +206,6 @@ public final class PlayScene extends MenuScreen implements ActionListener {
 			g.drawImage(MenuScreen.loadImage(38), 51, 4,
 					20);
 		}
-		int coinIconX = 0;
 		g.drawImage(MenuScreen.loadImage(13), 70, 2,
 				20);
 
@@ -363,7 +361,6 @@ public final class PlayScene extends MenuScreen implements ActionListener {
 		// the label.
 		int textX = 88 - 8
 				* (Strings.strings[13].length() + 2) / 2;
-		int textY = 0;
 		MenuScreen.drawText(Strings.strings[13], textX, 68,
 				0, 20, g);
 
@@ -452,7 +449,6 @@ public final class PlayScene extends MenuScreen implements ActionListener {
 		// Using row - 1 puts the bubble one tile (16 px) below the label's row.
 		int bubbleY = labelY - (game2.cameraRow - 1) * 16 - game2.cameraOffY;
 
-		int textAnchor = 0;
 		drawTextAligned(Strings.strings[31], bubbleX, bubbleY,
 				1, frameCounter / 3, 2,
 				1, 20, g);

@@ -24,7 +24,6 @@ public final class StoryScreen extends MenuScreen {
 
     public final void layoutText() {
         int i = 0;
-        int j = 0;
         this.lineIndex = 0;
         int lineHeight = smallFont.getHeight() + 1;
         // This is the number of wrapped lines per page. A 12 px line height gives 50/12 = 4.
@@ -73,12 +72,7 @@ public final class StoryScreen extends MenuScreen {
             if (row < strLength) {
                 int col = 0;
                 while (col < charsPerLine && n < str.length) {
-                    String[] strArr = this.lines[row];
-                    int i2 = col;
-                    col++;
-                    int i3 = n;
-                    n++;
-                    strArr[i2] = str[i3];
+                    this.lines[row][col++] = str[n++];
                 }
                 i = row + 1;
             } else {
@@ -89,13 +83,6 @@ public final class StoryScreen extends MenuScreen {
 
     @Override
     public final void render(Graphics g) {
-        int bx = 0;
-        int by2 = 0;
-        int by = 0;
-        int imgWidth = 0;
-        int imgWidth2 = 0;
-        int imgHeight = 0;
-        int imgHeight2 = 0;
         g.setColor(0, 0, 0);
         g.fillRect(0, 0, 176, 220);
         int x = (176 - loadImage(16).getWidth()) - 4;
