@@ -516,7 +516,7 @@ public final class GameScreen2 implements ActionListener {
                                     player.velX = 3;
                                     player.posX = enemies[i].posX + enemies[i].animations[enemies[i].state].frameWidth - player.animations[player.state].frameWidth;
                                 }
-                                player.handleAir();
+                                player.pressUp();
                             }
                         }
                     }
@@ -660,30 +660,30 @@ public final class GameScreen2 implements ActionListener {
             if (!player.jumping && gameState.state != 7 && player.state != 11) {
                 
                 if (keyCode == keyPrimaryAlt || keyCode == keyPrimary) {
-                    player.landed = true;
-                    player.handleAir();
+                    player.upHeld = true;
+                    player.pressUp();
                     
                 } else if (keyCode == keyDoorAlt || keyCode == keyJump) {
                     checkDoor();
-                    player.handleIdle();
+                    player.pressDown();
                     
                 } else if (keyCode == keyJumpAlt || keyCode == keyCrouch) {
-                    player.sliding = true;
-                    player.onLeftReleased();
+                    player.leftHeld = true;
+                    player.pressLeft();
                     
                     
                 } else if (keyCode == keyCrouchAlt || keyCode == keyDoor) {
-                    player.falling = true;
-                    player.onRightReleased();
+                    player.rightHeld = true;
+                    player.pressRight();
                     
                     
                 } else if (keyCode == keyDown) {
-                    player.handleAir();
-                    player.onRightReleased();
+                    player.pressUp();
+                    player.pressRight();
                     
                 } else if (keyCode == keyUp) {
-                    player.handleAir();
-                    player.onLeftReleased();
+                    player.pressUp();
+                    player.pressLeft();
                     
                 } else if (keyCode == keyNext) {
                     // select the previous block in stock
@@ -804,29 +804,29 @@ public final class GameScreen2 implements ActionListener {
     public final void handleKeyReleased(int keyCode) {
         if (!paused) {
             if (keyCode == keyPrimaryAlt || keyCode == keyPrimary) {
-                player.landed = false;
-                player.onFireDown();
+                player.upHeld = false;
+                player.releaseUp();
                 
             } else if (keyCode == keyDoorAlt || keyCode == keyJump) {
-                player.verticalSpeed = false;
-                player.onFireUp();
+                player.downHeld = false;
+                player.releaseDown();
                 
             } else if (keyCode == keyJumpAlt || keyCode == keyCrouch) {
-                player.sliding = false;
-                player.onDownReleased();
+                player.leftHeld = false;
+                player.releaseLeft();
                 
             
             } else if (keyCode == keyCrouchAlt || keyCode == keyDoor) {
-                player.falling = false;
-                player.onDownPressed();
+                player.rightHeld = false;
+                player.releaseRight();
                 
             } else if (keyCode == keyDown) {
-                player.onFireDown();
-                player.onDownPressed();
+                player.releaseUp();
+                player.releaseRight();
                 
             } else if (keyCode == keyUp) {
-                player.onFireDown();
-                player.onDownReleased();
+                player.releaseUp();
+                player.releaseLeft();
             }
         } else if (gameState.state == 5) {
             // Only releasing the key that is currently repeating stops the scroll. Pressing

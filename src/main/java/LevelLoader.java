@@ -206,17 +206,17 @@ public final class LevelLoader
 
     state.player.invulnTimer = 0;
     state.player.state = 0;
-    state.player.verticalSpeed = false;
+    state.player.downHeld = false;
     state.player.facing = facing;
     state.player.onGround = false;
 
     for ( int i = 0; i < state.player.stockCount.length; ++i )
       state.player.stockCount[ i ] = 0;
 
-    state.player.sliding = false;
+    state.player.leftHeld = false;
     state.player.lives = 3;
     state.player.lastAction = 0;
-    state.player.falling = false;
+    state.player.rightHeld = false;
     state.player.carriedBlock = -1;
 
     // Clears mirroring left from the previous level.
@@ -228,7 +228,7 @@ public final class LevelLoader
     state.player.blinkTimer = 0;
     state.player.stunTimer = 0;
 
-    state.player.landed = false;
+    state.player.upHeld = false;
     state.player.active = true;
     state.player.jumping = false;
 

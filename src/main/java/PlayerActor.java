@@ -10,10 +10,10 @@ public final class PlayerActor extends Sprite
     public int hitTimer;
     public int stunTimer;
     public int lastAction;
-    public boolean falling;
-    public boolean sliding;
-    public boolean landed;
-    public boolean verticalSpeed;
+    public boolean rightHeld;
+    public boolean leftHeld;
+    public boolean upHeld;
+    public boolean downHeld;
     public int lives;
     /**
      * Where the level put the player; a fall below the map puts it back there.
@@ -50,7 +50,7 @@ public final class PlayerActor extends Sprite
         this.idleAnims = idleAnims;
     }
     
-    public final void onDownPressed() {
+    public final void releaseRight() {
         if (this.state == 2 && this.facing == 1) {
             super.velX = 0;
             this.setState(0);
@@ -60,7 +60,7 @@ public final class PlayerActor extends Sprite
         }
     }
     
-    public final void onDownReleased() {
+    public final void releaseLeft() {
         if (this.state == 2 && this.facing == 0) {
             super.velX = 0;
             this.setState(0);
@@ -70,7 +70,7 @@ public final class PlayerActor extends Sprite
         }
     }
     
-    public final void onFireDown() {
+    public final void releaseUp() {
         if (this.stunTimer > 0) {
             super.velY = 0;
             if (this.state != 10) {
@@ -79,7 +79,7 @@ public final class PlayerActor extends Sprite
         }
     }
     
-    public final void onFireUp() {
+    public final void releaseDown() {
         if (this.stunTimer > 0) {
             super.velY = 0;
         }
@@ -89,21 +89,21 @@ public final class PlayerActor extends Sprite
      * Each handler runs first, and then its flag is cleared.
      */
     public final void resetInputs() {
-        this.onFireUp();
-        this.verticalSpeed = false;
-        this.onDownReleased();
-        this.sliding = false;
-        this.onDownPressed();
-        this.falling = false;
-        this.onFireDown();
-        this.landed = false;
+        this.releaseDown();
+        this.downHeld = false;
+        this.releaseLeft();
+        this.leftHeld = false;
+        this.releaseRight();
+        this.rightHeld = false;
+        this.releaseUp();
+        this.upHeld = false;
     }
     
     /**
      * From states 0, 1 and 2 it starts state 3 with an upward speed: -16 if jumping, -4 if stunned
      * (state 9), otherwise -11.
      */
-    public final void handleAir() {
+    public final void pressUp() {
         if (this.state != 0 && this.state != 2 && this.state != 1) {
             if (this.stunTimer > 0) {
                 super.velY = -4;
@@ -134,7 +134,7 @@ public final class PlayerActor extends Sprite
         }
     }
     
-    public final void handleIdle() {
+    public final void pressDown() {
         if (this.state == 0) {
             this.pushBlocks();
         }
@@ -243,7 +243,7 @@ public final class PlayerActor extends Sprite
      * Turns to face left and sets horizontal speed: -2 on ground, -4 in the air (skipped in states
      * 0, 8 and 1). State 12 only allows the switch to state 2.
      */
-    public final void onLeftReleased() {
+    public final void pressLeft() {
         if ((this.state == 0 || this.state == 1) && this.facing == 0) {
             this.setState(2);
         }
@@ -274,7 +274,7 @@ public final class PlayerActor extends Sprite
         }
     }
     
-    public final void onRightReleased() {
+    public final void pressRight() {
         if ((this.state == 0 || this.state == 1) && this.facing == 1) {
             this.setState(2);
         }
@@ -524,22 +524,22 @@ public final class PlayerActor extends Sprite
         }
         switch (this.state) {
             case 0: {
-                if (this.landed) {
-                    this.handleAir();
+                if (this.upHeld) {
+                    this.pressUp();
                 }
-                if (this.facing == 1 && this.falling) {
-                    this.onRightReleased();
+                if (this.facing == 1 && this.rightHeld) {
+                    this.pressRight();
                     break;
                 }
-                if (this.facing == 0 && this.sliding) {
-                    this.onLeftReleased();
+                if (this.facing == 0 && this.leftHeld) {
+                    this.pressLeft();
                     break;
                 }
                 break;
             }
             case 2: {
-                if (this.landed) {
-                    this.handleAir();
+                if (this.upHeld) {
+                    this.pressUp();
                 }
                 if (super.velX == 0) {
                     this.setState(0);
@@ -550,12 +550,12 @@ public final class PlayerActor extends Sprite
             case 3: {
                 if (super.velY == 0) {
                     this.setState(4);
-                    if (this.falling) {
-                        this.onRightReleased();
+                    if (this.rightHeld) {
+                        this.pressRight();
                         break;
                     }
-                    if (this.sliding) {
-                        this.onLeftReleased();
+                    if (this.leftHeld) {
+                        this.pressLeft();
                         break;
                     }
                     break;
@@ -566,19 +566,19 @@ public final class PlayerActor extends Sprite
             }
             case 4: {
                 this.setState(5);
-                if (this.landed) {
+                if (this.upHeld) {
                     this.onGround = true;
                     break;
                 }
                 break;
             }
             case 5: {
-                if (this.falling) {
-                    this.onRightReleased();
+                if (this.rightHeld) {
+                    this.pressRight();
                     break;
                 }
-                if (this.sliding) {
-                    this.onLeftReleased();
+                if (this.leftHeld) {
+                    this.pressLeft();
                     break;
                 }
                 break;
@@ -586,12 +586,12 @@ public final class PlayerActor extends Sprite
             case 6: {
                 this.setState(0);
                 this.onGround = false;
-                if (this.falling) {
-                    this.onRightReleased();
+                if (this.rightHeld) {
+                    this.pressRight();
                     break;
                 }
-                if (this.sliding) {
-                    this.onLeftReleased();
+                if (this.leftHeld) {
+                    this.pressLeft();
                     break;
                 }
                 super.velX = 0;
@@ -599,30 +599,30 @@ public final class PlayerActor extends Sprite
             }
             case 7:
             case 10: {
-                if (this.falling) {
-                    this.onRightReleased();
+                if (this.rightHeld) {
+                    this.pressRight();
                     break;
                 }
-                if (this.sliding) {
-                    this.onLeftReleased();
+                if (this.leftHeld) {
+                    this.pressLeft();
                     break;
                 }
                 super.velX = 0;
                 break;
             }
             case 9: {
-                if (this.falling) {
-                    this.onRightReleased();
+                if (this.rightHeld) {
+                    this.pressRight();
                 }
-                else if (this.sliding) {
-                    this.onLeftReleased();
+                else if (this.leftHeld) {
+                    this.pressLeft();
                 }
-                if (this.landed) {
-                    this.handleAir();
+                if (this.upHeld) {
+                    this.pressUp();
                     break;
                 }
-                if (this.verticalSpeed) {
-                    this.handleIdle();
+                if (this.downHeld) {
+                    this.pressDown();
                     break;
                 }
                 break;
@@ -749,9 +749,9 @@ public final class PlayerActor extends Sprite
             super.posY = super.posY + this.animations[this.state].bounds.top + this.animations[this.state].bounds.height - (this.animations[n].bounds.top + this.animations[n].bounds.height);
         }
         // Entering state 4 while stunned clears jumping, and clears horizontal speed unless
-        // falling or sliding is set.
+        // left or right is held.
         if (n == 4 && this.stunTimer > 0) {
-            if (!this.sliding && !this.falling) {
+            if (!this.leftHeld && !this.rightHeld) {
                 super.velX = 0;
             }
             this.jumping = false;
