@@ -117,10 +117,10 @@ public final class GameScreen extends MenuScreen {
         }
         // Moving up needs game mode 0, a slot below 9, and a non-negative score in the current
         // slot.
-        if ((n == this.keys.keyDoorAlt || n == this.keys.keyDoor || n == this.keys.keyCrouchAlt || n == this.keys.keyCrouch) && this.canAdvance()) {
+        if ((n == this.keys.key8 || n == this.keys.keyRight || n == this.keys.key6 || n == this.keys.keyLeft) && this.canAdvance()) {
             ++GameScreen.selectedSlot;
         }
-        if (n == this.keys.keyPrimaryAlt || n == this.keys.keyPrimary || n == this.keys.keyJumpAlt || n == this.keys.keyJump) {
+        if (n == this.keys.key2 || n == this.keys.keyUp || n == this.keys.key4 || n == this.keys.keyDown) {
             if (GameScreen.selectedSlot > 1) {
                 --GameScreen.selectedSlot;
             }

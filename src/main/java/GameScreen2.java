@@ -11,22 +11,22 @@ public final class GameScreen2 implements ActionListener {
     
     
     // Key codes, assigned in the constructor
-    public static int keyPrimary;
-    public static int keyDoor;
-    public static int keyJump;
-    public static int keyCrouch;
+    public static int keyUp;
+    public static int keyRight;
+    public static int keyDown;
+    public static int keyLeft;
     public static int keyFire;
     public static int keyBack;
     public static int keySoftRight;
-    public static int keyUp;
-    public static int keyPrimaryAlt;
-    public static int keyDown;
-    public static int keyJumpAlt;
+    public static int key1;
+    public static int key2;
+    public static int key3;
+    public static int key4;
     public static int keyFireAlt;
-    public static int keyCrouchAlt;
-    public static int keyNext;
-    public static int keyDoorAlt;
-    public static int keyPrev;
+    public static int key6;
+    public static int key7;
+    public static int key8;
+    public static int key9;
     private static PopupPanel pauseForm;
     private static PopupPanel retryForm;
     private static PopupPanel nextLevelForm;
@@ -138,30 +138,28 @@ public final class GameScreen2 implements ActionListener {
         effectNames[8] = Strings.strings[99];
         
         // game actions and soft keys
-        keyPrimary     = 1;
-        // These values are the MIDP Canvas game actions (UP 1, LEFT 2, RIGHT 5, DOWN 6, FIRE 8),
-        // so the names do not match the directions. In look-around mode, handleKeyAction maps
-        // keyPrimary to up, keyJump to down, keyCrouch to left and keyDoor to right.
-        keyJump        = 6;
-        keyCrouch      = 2;
-        keyDoor        = 5;
+        keyUp          = 1;
+        // These values are the MIDP Canvas game actions (UP 1, LEFT 2, RIGHT 5, DOWN 6, FIRE 8).
+        keyDown        = 6;
+        keyLeft        = 2;
+        keyRight       = 5;
         keyFire        = 8;
         keyBack        = -6;
         keySoftRight   = -7;
 
         // numeric keypad '1' to '9'
-        keyUp          = 49;
-        // Keypad 2, 8, 4 and 6 act like keyPrimary, keyJump, keyCrouch and keyDoor. Keys 1, 3, 7
+        key1           = 49;
+        // In play, keys 2, 8, 4 and 6 act like keyUp, keyDown, keyLeft and keyRight. Keys 1, 3, 7
         // and 9 are the diagonals when scrolling the camera. In play, keys 7 and 9 cycle the
         // carried block.
-        keyPrimaryAlt  = 50;
-        keyDown        = 51;
-        keyJumpAlt     = 52;
+        key2           = 50;
+        key3           = 51;
+        key4           = 52;
         keyFireAlt     = 53;
-        keyCrouchAlt   = 54;
-        keyNext        = 55;
-        keyDoorAlt     = 56;
-        keyPrev        = 57;
+        key6           = 54;
+        key7           = 55;
+        key8           = 56;
+        key9           = 57;
     }
     
     public final void refreshScore() {
@@ -659,33 +657,33 @@ public final class GameScreen2 implements ActionListener {
             // in the death state 11.
             if (!player.jumping && gameState.state != 7 && player.state != 11) {
                 
-                if (keyCode == keyPrimaryAlt || keyCode == keyPrimary) {
+                if (keyCode == key2 || keyCode == keyUp) {
                     player.upHeld = true;
                     player.pressUp();
                     
-                } else if (keyCode == keyDoorAlt || keyCode == keyJump) {
+                } else if (keyCode == key8 || keyCode == keyDown) {
                     checkDoor();
                     player.pressDown();
                     
-                } else if (keyCode == keyJumpAlt || keyCode == keyCrouch) {
+                } else if (keyCode == key4 || keyCode == keyLeft) {
                     player.leftHeld = true;
                     player.pressLeft();
                     
                     
-                } else if (keyCode == keyCrouchAlt || keyCode == keyDoor) {
+                } else if (keyCode == key6 || keyCode == keyRight) {
                     player.rightHeld = true;
                     player.pressRight();
                     
                     
-                } else if (keyCode == keyDown) {
+                } else if (keyCode == key3) {
                     player.pressUp();
                     player.pressRight();
                     
-                } else if (keyCode == keyUp) {
+                } else if (keyCode == key1) {
                     player.pressUp();
                     player.pressLeft();
                     
-                } else if (keyCode == keyNext) {
+                } else if (keyCode == key7) {
                     // select the previous block in stock
                     if (player.state != 8) {
                         int i;
@@ -706,7 +704,7 @@ public final class GameScreen2 implements ActionListener {
                             player.blinkTimer = 75;
                         }
                     }
-                } else if (keyCode == keyPrev) {
+                } else if (keyCode == key9) {
                     // select the next block in stock
                     if (player.state != 8) {
                         int i;
@@ -767,31 +765,31 @@ public final class GameScreen2 implements ActionListener {
         // look-around mode. An unmapped key clears it.
         pendingKey = keyCode;
         
-        if (keyCode == keyPrimaryAlt || keyCode == keyPrimary) {
+        if (keyCode == key2 || keyCode == keyUp) {
             moveUp();
             
-        } else if (keyCode == keyDoorAlt || keyCode == keyJump) {
+        } else if (keyCode == key8 || keyCode == keyDown) {
             moveDown();
             
-        } else if (keyCode == keyJumpAlt || keyCode == keyCrouch) {
+        } else if (keyCode == key4 || keyCode == keyLeft) {
             moveLeft();
             
-        } else if (keyCode == keyCrouchAlt || keyCode == keyDoor) {
+        } else if (keyCode == key6 || keyCode == keyRight) {
             moveRight();
             
-        } else if (keyCode == keyDown) {
+        } else if (keyCode == key3) {
             moveUp();
             moveRight();
             
-        } else if (keyCode == keyUp) {
+        } else if (keyCode == key1) {
             moveUp();
             moveLeft();
             
-        } else if (keyCode == keyNext) {
+        } else if (keyCode == key7) {
             moveDown();
             moveLeft();
             
-        } else if (keyCode == keyPrev) {
+        } else if (keyCode == key9) {
             moveDown();
             moveRight();
             
@@ -803,28 +801,28 @@ public final class GameScreen2 implements ActionListener {
     
     public final void handleKeyReleased(int keyCode) {
         if (!paused) {
-            if (keyCode == keyPrimaryAlt || keyCode == keyPrimary) {
+            if (keyCode == key2 || keyCode == keyUp) {
                 player.upHeld = false;
                 player.releaseUp();
                 
-            } else if (keyCode == keyDoorAlt || keyCode == keyJump) {
+            } else if (keyCode == key8 || keyCode == keyDown) {
                 player.downHeld = false;
                 player.releaseDown();
                 
-            } else if (keyCode == keyJumpAlt || keyCode == keyCrouch) {
+            } else if (keyCode == key4 || keyCode == keyLeft) {
                 player.leftHeld = false;
                 player.releaseLeft();
                 
             
-            } else if (keyCode == keyCrouchAlt || keyCode == keyDoor) {
+            } else if (keyCode == key6 || keyCode == keyRight) {
                 player.rightHeld = false;
                 player.releaseRight();
                 
-            } else if (keyCode == keyDown) {
+            } else if (keyCode == key3) {
                 player.releaseUp();
                 player.releaseRight();
                 
-            } else if (keyCode == keyUp) {
+            } else if (keyCode == key1) {
                 player.releaseUp();
                 player.releaseLeft();
             }

@@ -396,10 +396,10 @@ public final class PopupPanel extends MenuScreen {
 			}
 		}
 		else if(this.type == 0) {
-			// In type 0, door keys scroll forward and primary keys scroll back, each stopping at
+			// In type 0, Right and 8 scroll forward and Up and 2 scroll back, each stopping at
 			// the ends of the list.
-			if(key != GameScreen2.keyDoor && key != GameScreen2.keyDoorAlt) {
-				if(key == GameScreen2.keyPrimary || key == GameScreen2.keyPrimaryAlt) {
+			if(key != GameScreen2.keyRight && key != GameScreen2.key8) {
+				if(key == GameScreen2.keyUp || key == GameScreen2.key2) {
 					if(this.scrollOffset > 0) {
 						--this.scrollOffset;
 					}
@@ -434,8 +434,8 @@ public final class PopupPanel extends MenuScreen {
 					}
 				}
 			}
-			else if(key != GameScreen2.keyJumpAlt && key != GameScreen2.keyJump && key != GameScreen2.keyCrouchAlt && key != GameScreen2.keyCrouch) {
-				if(key == GameScreen2.keyPrimaryAlt || key == GameScreen2.keyPrimary) {
+			else if(key != GameScreen2.key4 && key != GameScreen2.keyDown && key != GameScreen2.key6 && key != GameScreen2.keyLeft) {
+				if(key == GameScreen2.key2 || key == GameScreen2.keyUp) {
 					if(this.type == 2) {
 						--this.selectedIndex2;
 						if(this.selectedIndex2 < 0) {
@@ -443,7 +443,7 @@ public final class PopupPanel extends MenuScreen {
 						}
 					}
 				}
-				else if(key == GameScreen2.keyDoorAlt || key == GameScreen2.keyDoor) {
+				else if(key == GameScreen2.key8 || key == GameScreen2.keyRight) {
 					if(this.type == 2) {
 						// Type 2 selection wraps around at both ends.
 						this.selectedIndex2 = (this.selectedIndex2 + 1) % this.items.length;
@@ -451,7 +451,7 @@ public final class PopupPanel extends MenuScreen {
 				}
 			}
 			else if(this.type == 1) {
-				// Jump and crouch keys toggle between the two type 1 choices.
+				// Down, Left, 4 and 6 toggle between the two type 1 choices.
 				this.selectedIndex2 = (this.selectedIndex2 + 1) % 2;
 			}
 		}
@@ -1055,12 +1055,12 @@ public final class PopupPanel extends MenuScreen {
 	}
 
 	/**
-	 * Primary keys move the content down one line, never past scrollY 0. Door keys move it up one
+	 * Up and 2 move the content down one line, never past scrollY 0. Right and 8 move it up one
 	 * line, never below viewHeight - contentHeight.
 	 */
 	private void scrollTable(int key) {
-		if(key != GameScreen2.keyDoor && key != GameScreen2.keyDoorAlt) {
-			if(key == GameScreen2.keyPrimary || key == GameScreen2.keyPrimaryAlt) {
+		if(key != GameScreen2.keyRight && key != GameScreen2.key8) {
+			if(key == GameScreen2.keyUp || key == GameScreen2.key2) {
 				this.scrollY += this.lineHeight;
 				if(this.scrollY > 0) {
 					this.scrollY = 0;
@@ -1077,7 +1077,7 @@ public final class PopupPanel extends MenuScreen {
 	}
 
 	public final MenuScreen handleTableKey(int key) {
-		if(key == GameScreen2.keyDoor || key == GameScreen2.keyPrimary || key == GameScreen2.keyDoorAlt || key == GameScreen2.keyPrimaryAlt) {
+		if(key == GameScreen2.keyRight || key == GameScreen2.keyUp || key == GameScreen2.key8 || key == GameScreen2.key2) {
 			this.scrollTable(key);
 		}
 
