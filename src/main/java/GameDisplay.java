@@ -68,7 +68,7 @@ public final class GameDisplay extends GameCanvas implements Runnable {
 
 	protected final void keyPressed(int key) {
 		// the '5' key only counts while it is reported as fire
-		key = key == 53
+		key = key == GameScreen2.keyFireAlt
 		  && getKeyStates() != GameCanvas.FIRE_PRESSED
 		  ? 0 : key;
 		int mkey = mapKey(key);

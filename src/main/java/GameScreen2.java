@@ -113,8 +113,8 @@ public final class GameScreen2 implements ActionListener {
         
         this.sound = new SoundPlayer();
         
-        this.soundEnabled = store.isFlagOneSet();
-        vibrationEnabled = store.isFlagTwoSet();
+        this.soundEnabled = store.isSoundOn();
+        vibrationEnabled = store.isVibrationOn();
         
         
         keyEnabled[0] = false;
@@ -166,7 +166,7 @@ public final class GameScreen2 implements ActionListener {
         GameScreen.selectedSlot = ScoreStore.getInstance().getFilledCount();
     }
 
-    public static final void vibrate2(int size, int duration) {
+    public static final void vibrate(int size, int duration) {
         try {
             // Vibration errors are swallowed so that they never interrupt play.
             if (vibrationEnabled) {
@@ -933,7 +933,7 @@ public final class GameScreen2 implements ActionListener {
                     levelWon = true;
                 }
                 
-                vibrate2(50, 300);
+                vibrate(50, 300);
                 GameScreen screen = new GameScreen();
                 GameScreen.openedFrom = 0;
                 return screen;
@@ -1217,7 +1217,7 @@ public final class GameScreen2 implements ActionListener {
     public final void exitGame() {
         ScoreStore.getInstance().save();
         if (MIDletController.getInstance() != null) {
-            MIDletController.getInstance().requestRepaint();
+            MIDletController.getInstance().requestQuit();
         }
     }
     

@@ -73,8 +73,8 @@ public class MIDletController extends MIDlet {
         instance = null;
     }
 
-    public final void requestRepaint() {
-        // This only raises GameDisplay.quitting; nothing is drawn here.
+    public final void requestQuit() {
+        // This only raises GameDisplay.quitting; the loop then destroys the MIDlet.
         GameDisplay.quitting = true;
     }
 

@@ -339,7 +339,7 @@ public final class PlayerActor extends Sprite
             }
             else if (this.state == 0) {
                 // A failed placement only gives vibration and sound, and only while in state 0.
-                GameScreen2.vibrate2(50, 100);
+                GameScreen2.vibrate(50, 100);
                 this.game.sound.play();
             }
         }
@@ -479,7 +479,7 @@ public final class PlayerActor extends Sprite
      */
     public final void applyDamage() {
         if (this.invulnTimer == 0) {
-            GameScreen2.vibrate2(50, 100);
+            GameScreen2.vibrate(50, 100);
             this.game.sound.play();
             this.invulnTimer = 50;
             --this.lives;

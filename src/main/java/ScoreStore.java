@@ -73,11 +73,11 @@ public final class ScoreStore implements Runnable {
         return i;
     }
 
-    public final boolean isFlagOneSet() {
+    public final boolean isSoundOn() {
         return (this.flags & 1) == 1;
     }
 
-    public final boolean isFlagTwoSet() {
+    public final boolean isVibrationOn() {
         return (this.flags & 2) == 2;
     }
 
@@ -152,8 +152,8 @@ public final class ScoreStore implements Runnable {
         save();
     }
 
-    public final void addPlayTime(long palyTime) {
-        this.playTime += palyTime;
+    public final void addPlayTime(long time) {
+        this.playTime += time;
     }
 
     public final void reset() {

@@ -49,7 +49,7 @@ public class LifecycleTest {
         assertEquals(60, read.getScore(3));
         assertEquals(42, read.userId);
         assertEquals(plays + 1, read.playCount);
-        assertFalse(read.isFlagOneSet());
+        assertFalse(read.isSoundOn());
         assertFalse(MIDletController.getInstance().gameState.soundEnabled);
     }
 }

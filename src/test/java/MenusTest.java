@@ -53,8 +53,8 @@ public class MenusTest {
         Phone.choose(1);
         assertFalse(GameScreen2.vibrationEnabled);
         Phone.choose(3);
-        assertFalse(store.isFlagOneSet());
-        assertFalse(store.isFlagTwoSet());
+        assertFalse(store.isSoundOn());
+        assertFalse(store.isVibrationOn());
         // reset progress: the prompt starts on No
         Phone.startMenu();
         Phone.choose(1);

@@ -36,7 +36,7 @@ public class SoundTest {
             sound.play();
             assertEquals("/music_bridge.mid", Phone.field(sound, "tune"));
             assertEquals(-1, Phone.field(Phone.field(sound, "player"), "iLoopCount"));
-            GameScreen2.vibrate2(50, 100);
+            GameScreen2.vibrate(50, 100);
             assertEquals(1, vibrations[0]);
             Phone.startMenu();
             Phone.choose(1);
@@ -45,7 +45,7 @@ public class SoundTest {
             Phone.choose(1);
             sound.playCoin();
             assertNull(Phone.field(sound, "player"));
-            GameScreen2.vibrate2(50, 100);
+            GameScreen2.vibrate(50, 100);
             assertEquals(1, vibrations[0]);
         } finally {
             DeviceFactory.setDevice(device);
